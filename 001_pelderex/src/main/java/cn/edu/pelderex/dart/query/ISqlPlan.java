@@ -1,0 +1,4 @@
+package cn.edu.pelderex.dart.query;
+
+public interface ISqlPlan {
+}

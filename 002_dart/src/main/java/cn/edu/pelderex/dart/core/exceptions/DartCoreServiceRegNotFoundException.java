@@ -1,0 +1,9 @@
+package cn.edu.pelderex.dart.core.exceptions;
+
+public class DartCoreServiceRegNotFoundException extends DartCoreException {
+
+	public DartCoreServiceRegNotFoundException(String className) {
+		super("The Service Registry not found. ClassName is " + className);
+	}
+
+}

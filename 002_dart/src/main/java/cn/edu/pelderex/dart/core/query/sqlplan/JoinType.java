@@ -1,0 +1,5 @@
+package cn.edu.pelderex.dart.core.query.sqlplan;
+
+public enum JoinType {
+	Inner, FullOuter, LeftOuter, RightOuter;
+}

@@ -1,0 +1,223 @@
+package cn.edu.pelderex.dart.core.resregistry.metadata.impl;
+
+import cn.edu.pelderex.dart.core.resregistry.metadata.IDbResSqlTypeHandler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Blob;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * The Oracle counterpart of the MySQL handler: reading and writing work the same way, only the
+ * column type names differ.
+ */
+public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
+	/**
+	 * Reads by column name when isColName is true, otherwise by index; any SQLException becomes a
+	 * null result.
+	 */
+	private Object getObject(ResultSet rs, String colName, int colIndex,
+			int sqlType, long columnSize, boolean offline, boolean isColName) {
+		try {
+			switch (sqlType) {
+			case java.sql.Types.BINARY:
+			case java.sql.Types.BLOB:
+			case java.sql.Types.LONGVARBINARY:
+			case java.sql.Types.VARBINARY:
+				if (offline) {
+					// In offline mode binary columns come back as this marker text, not as a Blob.
+					return "Not Support Offline binary!";
+				} else {
+					Blob blob = isColName ? rs.getBlob(colName) : rs
+							.getBlob(colIndex);
+					return blob;
+				}
+			case java.sql.Types.CHAR:
+			case java.sql.Types.CLOB:
+			case java.sql.Types.LONGVARCHAR:
+			case java.sql.Types.VARCHAR:
+				return isColName ? rs.getString(colName) : rs
+						.getString(colIndex);
+			case java.sql.Types.ARRAY:
+			case java.sql.Types.DISTINCT:
+			case java.sql.Types.JAVA_OBJECT:
+			case java.sql.Types.NULL:
+			case java.sql.Types.OTHER:
+			case java.sql.Types.REF:
+			case java.sql.Types.STRUCT:
+				// Structured and unknown SQL types yield this marker string, not the stored value.
+				return "Unsupported Data";
+			case java.sql.Types.BIGINT:
+			case java.sql.Types.BIT:
+			case java.sql.Types.BOOLEAN:
+			case java.sql.Types.DATE:
+			case java.sql.Types.DECIMAL:
+			case java.sql.Types.DOUBLE:
+			case java.sql.Types.FLOAT:
+			case java.sql.Types.INTEGER:
+			case java.sql.Types.NUMERIC:
+			case java.sql.Types.REAL:
+			case java.sql.Types.SMALLINT:
+			case java.sql.Types.TIME:
+			case java.sql.Types.TIMESTAMP:
+			case java.sql.Types.TINYINT:
+			default:
+				Object o = isColName ? rs.getObject(colName) : rs
+						.getObject(colIndex);
+				return o;
+			}
+		} catch (SQLException e) {
+			return null;
+		}
+
+	}
+
+	@Override
+	public Object getObject(ResultSet rs, String colName, int sqlType,
+			long columnSize, boolean offline) {
+		return getObject(rs, colName, 0, sqlType, columnSize, offline, true);
+	}
+
+	@Override
+	public Object getObject(ResultSet rs, int index, int sqlType,
+			long columnSize, boolean offline) {
+		return getObject(rs, "", index, sqlType, columnSize, offline, false);
+	}
+
+	@Override
+	public void setObject(PreparedStatement preStmt, int index, int sqlType,
+			long columnSize, Object data) {
+		try {
+			switch (sqlType) {
+			case java.sql.Types.BLOB:
+			case java.sql.Types.LONGVARBINARY:
+			case java.sql.Types.BINARY:
+			case java.sql.Types.VARBINARY:
+				if (data instanceof Blob) {
+					preStmt.setBlob(index, (Blob) data);
+				} else if (data instanceof InputStream) {
+					InputStream is = (InputStream) data;
+					// The stream length comes from available(), which can be smaller than the full
+					// remaining content.
+					preStmt.setBinaryStream(index, is, is.available());
+				} else if (data instanceof byte[]) {
+					preStmt.setBytes(index, (byte[]) data);
+				} else {
+					// Anything else is written as the bytes of its toString() in the platform
+					// default charset.
+					preStmt.setBytes(index, data.toString().getBytes());
+				}
+				break;
+			case java.sql.Types.CHAR:
+			case java.sql.Types.CLOB:
+			case java.sql.Types.LONGVARCHAR:
+			case java.sql.Types.VARCHAR:
+				if (data instanceof String) {
+					preStmt.setString(index, (String) data);
+				} else {
+					preStmt.setString(index, data.toString());
+				}
+				break;
+			case java.sql.Types.BIGINT:
+			case java.sql.Types.BIT:
+			case java.sql.Types.BOOLEAN:
+			case java.sql.Types.DATE:
+			case java.sql.Types.DECIMAL:
+			case java.sql.Types.DOUBLE:
+			case java.sql.Types.FLOAT:
+			case java.sql.Types.INTEGER:
+			case java.sql.Types.NUMERIC:
+			case java.sql.Types.REAL:
+			case java.sql.Types.SMALLINT:
+			case java.sql.Types.TIME:
+			case java.sql.Types.TIMESTAMP:
+			case java.sql.Types.TINYINT:
+				preStmt.setObject(index, data);
+				break;
+			default:
+				// unsupported types are not written
+				break;
+			}
+		} catch (SQLException e) {
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public String getCreateString(int sqlType, long columnSize) {
+		switch (sqlType) {
+		case java.sql.Types.BLOB:
+		case java.sql.Types.LONGVARBINARY:
+		case java.sql.Types.BINARY:
+		case java.sql.Types.VARBINARY:
+			// All binary types map to BLOB and CLOB, whatever the column size.
+			return "BLOB";
+		case java.sql.Types.CLOB:
+		case java.sql.Types.LONGVARCHAR:
+			return "CLOB";
+		case java.sql.Types.CHAR:
+		case java.sql.Types.VARCHAR:
+			// CHAR shares VARCHAR2 with the given size, so fixed-width padding is not kept.
+			return "VARCHAR2(" + columnSize + ")";
+		case java.sql.Types.BIGINT:
+			// All integer and decimal types become NUMBER with the size as precision; no scale is
+			// given.
+			return "NUMBER(" + columnSize + ")";
+		case java.sql.Types.BIT:
+			return "NUMBER(" + columnSize + ")";
+		case java.sql.Types.BOOLEAN:
+			return "NUMBER(" + columnSize + ")";
+		case java.sql.Types.DATE:
+			return "DATE";// ORACLE可以用TIMESTAMP
+		case java.sql.Types.DECIMAL:
+			return "NUMBER(" + columnSize + ")";
+		case java.sql.Types.DOUBLE:
+			return "REAL(" + columnSize + ")";
+		case java.sql.Types.FLOAT:
+			return "FLOAT(" + columnSize + ")";
+		case java.sql.Types.INTEGER:
+			return "NUMBER(" + columnSize + ")";
+		case java.sql.Types.NUMERIC:
+			return "NUMBER(" + columnSize + ")";
+		case java.sql.Types.REAL:
+			return "REAL(" + columnSize + ")";
+		case java.sql.Types.SMALLINT:
+			return "NUMBER(" + columnSize + ")";
+		case java.sql.Types.TINYINT:
+			return "NUMBER(" + columnSize + ")";
+		case java.sql.Types.TIME:
+			return "DATE";// ORACLE可以用TIMESTAMP
+		case java.sql.Types.TIMESTAMP:
+			return "TIMESTAMP";
+		default:
+			// Any type without a mapping falls back to VARCHAR(255).
+			return "VARCHAR(255)";
+		}
+	}
+
+	@Override
+	public int getPropSqlType(int sqlType, long columnSize) {
+		switch (sqlType) {
+		default:
+			return sqlType;
+		}
+	}
+
+	@Override
+	public long getPropColumnSize(int sqlType, long columnSize) {
+		return columnSize;
+	}
+
+	@Override
+	public String getAsString(int sqlType, Object obj) {
+		if (obj instanceof byte[]) {
+			// Byte arrays are decoded with the platform default charset.
+			return new String((byte[]) obj);
+		} else {
+			return obj.toString();
+		}
+	}
+}
