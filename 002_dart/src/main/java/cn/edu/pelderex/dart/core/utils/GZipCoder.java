@@ -3,11 +3,9 @@ package cn.edu.pelderex.dart.core.utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class GZipCoder {
 	/**
@@ -28,7 +26,7 @@ public class GZipCoder {
 		// truncated, undecodable data.
 		gzout.close();
 		bin.close();
-		String encoded_rs = new BASE64Encoder().encode(bout.toByteArray());
+		String encoded_rs = Base64.getMimeEncoder().encodeToString(bout.toByteArray());
 		bout.close();
 
 		return encoded_rs;
@@ -39,7 +37,7 @@ public class GZipCoder {
 	 * IOException.
 	 */
 	public static String ungzipDecoder(String gzipedResult) throws IOException {
-		byte[] bytes = new BASE64Decoder().decodeBuffer(gzipedResult);
+		byte[] bytes = Base64.getMimeDecoder().decode(gzipedResult);
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
 		GZIPInputStream gzin = new GZIPInputStream(byteIn);
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream(1024);

@@ -212,7 +212,6 @@ public class SimpleJDBCTempDbResHelper4Sparql implements ITempDbResHelper {
 		return insertBatchSize.get();
 	}
 
-	@Override
 	public void setInsertBatchSize(int insertBatchSize) {
 		this.insertBatchSize.set(insertBatchSize);
 	}

@@ -131,7 +131,6 @@ public class JdbcDbRes extends BaseDbRes implements IDbRes {
 		init();
 	}
 	
-	@Override
 	protected void init() {
 		IDbResUtil dbResUtil = DartCoreSettings.getInstance().getDbResUtil();
 		this.connFactory = dbResUtil.getConnectionFactory(dbType);

@@ -135,7 +135,7 @@ public class ST_MySQLJDBCTempDbResHelper {
 
 		// 建立ValueNode和RelationColumn的对应关系
 		for (int i = 0; i < columnCount; i++) {
-			ValueNode vn = metaData.getValueNode(i);
+			ValueNode vn = (ValueNode) metaData.getValueNode(i);
 			IRelationColumn rc = r.getColumn(generateTempColumnNameByIndex(i));
 			if (valueNode2RelationColumn.containsKey(vn)) {
 				List<IRelationColumn> rcs = valueNode2RelationColumn.get(vn);
