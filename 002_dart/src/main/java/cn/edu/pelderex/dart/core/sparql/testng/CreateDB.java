@@ -149,14 +149,15 @@ public class CreateDB{
 	   }
 	   
 	   /**
-	    * The first element joins a DROP and a CREATE with a semicolon in one statement, which only
-	    * runs if the connection allows multiple statements per call.
+	    * The first element drops the table of the connection's own database, so the array can run
+	    * on either database.
 	    */
 	   String [] createFriend  (){
 		   //创建数据库的表的SQL定义
 		   String[] sqls = new String[] { 
 				   
-				   "DROP TABLE IF EXISTS `darttest1`.`friend`;"+"CREATE TABLE "+"`friend` (" +
+				   "DROP TABLE IF EXISTS `friend`",
+				   "CREATE TABLE "+"`friend` (" +
 				   "`id` int(11) NOT NULL default '0',"+
 				   "`fid` int(11) NOT NULL default '0',"+
 				   "primary key(`id`,`fid`))",
@@ -205,19 +206,19 @@ public class CreateDB{
 		    //数据库驱动类  
 	        String jdbcDriver = "com.mysql.jdbc.Driver";     
 
-	       String jdbcUrl = "jdbc:mysql://localhost:3306/darttest1?characterEncoding=GB2312&useUnicode=true";  
+	       String jdbcUrl = "jdbc:mysql://127.0.0.1:3306/darttest1?characterEncoding=GB2312&useUnicode=true";  
 	       // 数据库用户名  
-	       String user = "root";     
+	       String user = System.getProperty("dart.jdbc.user", "root");     
 	       // 数据库密码  
-	       String pwd = "<db-password>";   
+	       String pwd = System.getProperty("dart.jdbc.password", "<db-password>");   
 	       //源数据库驱动类  
 	        String jdbcDriver1 = "com.mysql.jdbc.Driver";     
 
-	       String jdbcUrl1 = "jdbc:mysql://localhost:3306/darttest2?characterEncoding=GB2312&useUnicode=true";  
+	       String jdbcUrl1 = "jdbc:mysql://127.0.0.1:3306/darttest2?characterEncoding=GB2312&useUnicode=true";  
 	       // 数据库用户名  
-	       String user1 = "root";   
+	       String user1 = System.getProperty("dart.jdbc.user", "root");   
 	       // 数据库密码  
-	       String pwd1= "<db-password>"; 
+	       String pwd1= System.getProperty("dart.jdbc.password", "<db-password>"); 
 	       // Both connections stay open when main returns, since they are not closed here.
 	       Connection conn=null;
 	       Statement stat=null;

@@ -10,10 +10,10 @@ import java.sql.Statement;
  */
 public class CreateTestData{
       String jdbcDriver="com.mysql.jdbc.Driver";
-      String jdbcUrl1 = "jdbc:mysql://localhost:3306/dartdb?characterEncoding=GB2312&amp;useUnicode=true";  
-      String jdbcUrl2 = "jdbc:mysql://localhost:3306/dartdb1?characterEncoding=GB2312&amp;useUnicode=true";  
-      String user = "root";     
-      String pwd = "<db-password>";    
+      String jdbcUrl1 = "jdbc:mysql://127.0.0.1:3306/dartdb?characterEncoding=GB2312&amp;useUnicode=true";  
+      String jdbcUrl2 = "jdbc:mysql://127.0.0.1:3306/dartdb1?characterEncoding=GB2312&amp;useUnicode=true";  
+      String user = System.getProperty("dart.jdbc.user", "root");     
+      String pwd = System.getProperty("dart.jdbc.password", "<db-password>");    
       /**
        * Each letter gets tables 1 to 70 with columns z1 and z2, plus one wide table 0 with columns
        * z0 to z70.

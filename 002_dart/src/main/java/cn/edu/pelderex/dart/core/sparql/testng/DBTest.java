@@ -76,7 +76,7 @@ public class DBTest{
 		
 		// These calls run only for their side effects here; their results are discarded.
 		this.getSqlTypeHandlers();
-		this.execQuery("select * from student",IDbResQueryResult.class);
+		this.execQuery("select * from student",PagedJdbcDbResQueryResult.class);
 		this.getMetaDatas("select * from student");
 	
 	}

@@ -447,10 +447,8 @@ public class JoinInfoTest {
 		AliasKey ak_rc12_id = new AliasKey(rc12_id, "v_rc12_id", "v_rc12_id");
 
 		AliasKey ak_r1 = new AliasKey(r1, "v_r1", "v_r1");
-		// Same relation and the same alias strings as ak_r1, so the two keys differ only by
-		// identity unless AliasKey defines equality over these fields; this is the case
-		// multiTableTest3 avoids by using "v_r1_d".
-		AliasKey ak_r1_d = new AliasKey(r1, "v_r1", "v_r1");
+		// A second alias of the same relation needs its own var name, as in multiTableTest3.
+		AliasKey ak_r1_d = new AliasKey(r1, "v_r1_d", "v_r1_d");
 		AliasKey ak_r12 = new AliasKey(r12, "v_r12", "v_r12");
 
 		ak_r1.addChild(ak_rc1_name);
