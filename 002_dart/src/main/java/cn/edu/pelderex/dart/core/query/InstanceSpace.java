@@ -183,7 +183,7 @@ public class InstanceSpace {
 
 		// The join sees every ValueNode of this space, including those whose columns were all
 		// filtered out.
-		SqlJoin sqlJoin = new SqlJoin(valueNodes);
+		SqlJoin sqlJoin = new SqlJoin(null, valueNodes, joinType);
 
 		// for check all ValueNodes(which has operator) are mapped by the
 		// current instance space

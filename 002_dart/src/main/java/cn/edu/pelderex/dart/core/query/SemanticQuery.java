@@ -276,6 +276,8 @@ public class SemanticQuery {
 					vn.addRelationColumn(rc);
 					vn.setKeyNode(ontoSchema.isKeyValueProp(viewOntoClass, s
 							.getPredicate()));
+					vn.setDefaultSqlType(viewOnto.getProp(s.getPredicate())
+							.getDefaultSqlType());
 
 					usefulInstanceSpaces.add(iss[i]);
 					if (log.isDebugEnabled()) {

@@ -51,7 +51,7 @@ public class RemoveExistTableActivity extends AbstractActivity {
 			log.debug("Enter removeExistTable");
 		if (tableName == null)
 			return;
-		// The connection is never closed here; only the ResultSet is.
+		// The connection goes back to the factory in the finally block below.
 		final Connection conn = dbRes.getConnFactory().retrieveConnection();
 		ResultSet rs = null;
 		try {
@@ -91,6 +91,7 @@ public class RemoveExistTableActivity extends AbstractActivity {
 				if (log.isDebugEnabled())
 					log.debug("Close ResultSet Error." + tableName);
 			}
+			dbRes.getConnFactory().returnConnection(conn);
 		}
 	}
 

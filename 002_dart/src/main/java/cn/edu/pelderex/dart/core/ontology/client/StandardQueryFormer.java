@@ -3,6 +3,7 @@ package cn.edu.pelderex.dart.core.ontology.client;
 import cn.edu.pelderex.dart.core.DartCoreConstants;
 import cn.edu.pelderex.dart.core.ontology.IOntologySchema;
 import cn.edu.pelderex.dart.core.utils.DartCoreSettings;
+import cn.edu.pelderex.dart.core.utils.ModelToString;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
@@ -80,6 +81,7 @@ public class StandardQueryFormer {
 	}
 	
 	public static void main(String [] args){
-		formStandardQuery(DartCoreSettings.getInstance().getDartOntoSchema());
+		System.out.println(ModelToString.getResultAsString(
+				formStandardQuery(DartCoreSettings.getInstance().getDartOntoSchema()), ""));
 	}
 }

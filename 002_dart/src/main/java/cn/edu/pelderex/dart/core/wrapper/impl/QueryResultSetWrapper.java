@@ -95,8 +95,9 @@ public class QueryResultSetWrapper implements ISemanticWrapper {
 				sb.append("<Column index=\"");
 				sb.append(colCur);
 				sb.append("\" Value=\"");
-				// A null cell value makes toString throw here.
-				sb.append(replaceSpecialCharacters(di.getData(colCur).toString()));
+				// A null cell value makes toString throw here. The data item counts its columns
+				// from 1.
+				sb.append(replaceSpecialCharacters(di.getData(colCur + 1).toString()));
 				sb.append("\"/>");
 			}
 			sb.append("</Row>\n");
@@ -111,21 +112,21 @@ public class QueryResultSetWrapper implements ISemanticWrapper {
 		int ct = mta.getColumnCount();
 
 		// Counts down from columnCount-1 to 0, so metadata columns appear in reverse order,
-		// matching the row columns.
+		// matching the row columns; the metadata counts its columns from 1.
 		while (ct-- > 0) {
-			mta.getValueNode(ct);
+			mta.getValueNode(ct + 1);
 
 			sb.append("<Column index=\"");
 			sb.append(ct);
 			sb.append("\"\n name=\"");
-			sb.append(replaceSpecialCharacters(mta.getColumnName(ct)));
+			sb.append(replaceSpecialCharacters(mta.getColumnName(ct + 1)));
 			sb.append("\"\n sqlType=\"");
-			sb.append(mta.getSqlType(ct));
+			sb.append(mta.getSqlType(ct + 1));
 
 			sb.append("\">\n");
 			// Wrapper ValueNodes
 			sb.append("<ValueNode defaultSqlType=\"");
-			sb.append(mta.getValueNode(ct).getDefaultSqlType());
+			sb.append(mta.getValueNode(ct + 1).getDefaultSqlType());
 			sb.append("\">");
 			sb.append("</ValueNode>\n");
 			sb.append("</Column>");

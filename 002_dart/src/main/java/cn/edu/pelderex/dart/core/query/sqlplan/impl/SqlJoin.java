@@ -221,17 +221,20 @@ public class SqlJoin implements ISqlPlan {
 			rsAct.appendActivity(p_act);
 			rsAct.appendActivity(tempdbQueryAct);
 
-			// add clear temp table activity
-			String[] tempTables = this.helper.getTempTableNames();
+			// add clear temp table activity; the temp tables exist only once the query has run,
+			// so their names are taken when the release is performed
 			try {
-				if (tempTables.length != 0) {
-					SqlBatchActivity delAct = new SqlBatchActivity(
-							this.helper.getTempDbRes());
-					for (String tempTable : tempTables) {
-						delAct.addSql("drop table " + tempTable);
+				SqlBatchActivity delAct = new SqlBatchActivity(
+						this.helper.getTempDbRes()) {
+					@Override
+					protected void checkExecutable() {
+						for (String tempTable : helper.getTempTableNames()) {
+							addSql("drop table " + tempTable);
+						}
+						super.checkExecutable();
 					}
-					release_act.addActivity(delAct);
-				}
+				};
+				release_act.addActivity(delAct);
 			} catch (DartCoreActivityCreateException rse) {
 				log.error("TempDb Resource Release Activity Create Error.",
 						rse);

@@ -209,9 +209,17 @@ public class UnionQueryResult extends CheckValidQueryResult implements
 	 * @throws DartCoreResultInvalidException
 	 */
 	public IResultDataItem getDataItem() throws DartCoreResultInvalidException {
-		// Delegates to the child under the cursor, so the item keeps that child's own column
-		// layout rather than the temporary union names.
-		return unionSqlQueryResults[resultCursor].getDataItem();
+		// Rebuilds the row of the child under the cursor under the temporary union names: each
+		// union column takes the child's value of its value node, or "" if the child lacks it.
+		IQueryResult item = unionSqlQueryResults[resultCursor];
+		IResultDataItem itemData = item.getDataItem();
+		IResultDataItem dataItem = new ResultDataItem();
+		for (int i = 0; i < columnCount; i++) {
+			IValueNode vn = columnName2ValueNode.get(generateTempColumnNameByIndex(i));
+			dataItem.add(generateTempColumnNameByIndex(i), item.getMetaData().containsValueNode(vn)
+					? itemData.getData(item.getMetaData().getColumnName(vn)) : "");
+		}
+		return dataItem;
 	}
 
 	/**
