@@ -241,19 +241,12 @@ public class SqlInfoGenerator implements ElementVisitor {
 	}
 	
 	/**
-	 * Ties a selected column variable to the table alias of the subject, so the column renders as
+	 * Ties a column variable to the table alias of the subject, so the column renders as
 	 * alias.column.
 	 */
 	private void extractSqlQuery2From(AliasKey subject, AliasKey object) {
-		String objVar = object.getVarName();
-		if (this.queryInfo.varInSelectIterator().contains(objVar)) { // select clause
-			for (String var : this.queryInfo.varInSelectIterator()) {
-				if(var.equals(objVar)){
-					SqlColumnInfo col_inf = (SqlColumnInfo) object.getDBInstance();
-					col_inf.setBelongedTable(subject);
-				}
-			}
-		}
+		SqlColumnInfo col_inf = (SqlColumnInfo) object.getDBInstance();
+		col_inf.setBelongedTable(subject);
 	}
 
 	// pick up 2 elements and the operator, construct SqlConstraint

@@ -26,10 +26,10 @@ public class ConnTimeTest  {
 
 	public static void main(String args[]) {
 
-		String className = "oracle.jdbc.driver.OracleDriver";
-		String jdbcUrl = "jdbc:oracle:thin:@10.214.33.111:1521:tcm";
-		String user = "tcm";
-		String pwd = "<password>";
+		String className = System.getProperty("dart.jdbc.driver", "oracle.jdbc.driver.OracleDriver");
+		String jdbcUrl = System.getProperty("dart.jdbc.url", "jdbc:oracle:thin:@10.214.33.111:1521:tcm");
+		String user = System.getProperty("dart.jdbc.user", "tcm");
+		String pwd = System.getProperty("dart.jdbc.password", "<password>");
 
 		ConnTimeTest.setDataSource(className, jdbcUrl, user, pwd);
 		

@@ -9,8 +9,6 @@ import cn.edu.pelderex.dart.util.RunTimeGlobalPara;
 
 import com.hp.hpl.jena.rdf.model.Model;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Iterator;
 
 public class TotalTest {
@@ -57,9 +55,6 @@ public class TotalTest {
 		RunTimeGlobalPara.setSemRegistry(semreg);		  
 
 		try{
-			// The stream is opened and never written to or closed; the models go to standard
-			// output.
-			new FileOutputStream(new File("e:/test.rdf"));
 			Iterator Names = semreg.getDataSource().listNames();
 			while(Names.hasNext()) {
 				String name = Names.next().toString();

@@ -2,6 +2,7 @@ package cn.edu.pelderex.ccnt.dart.test;
 
 import cn.edu.pelderex.dart.query.result.QueryData;
 import cn.edu.pelderex.dart.query.result.QueryFetchThread;
+import cn.edu.pelderex.dart.query.result.QueryResult;
 import cn.edu.pelderex.dart.registry.impl.ResRegistry;
 import cn.edu.pelderex.dart.registry.impl.SemRegistry;
 import cn.edu.pelderex.dart.util.RunTimeGlobalPara;
@@ -18,7 +19,11 @@ public class sqlTest {
 		String localpart = "tcmct";
 		// The QName names the tcmct source in the mt namespace that the SQL runs against.
 		QueryFetchThread qft = qd.createNewFetchThread(sql, new QName(namespace,localpart));
-		qft.start();
+		qd.startFetch();
+		QueryResult qr = new QueryResult(qd);
+		while (qr.next()) {
+			System.out.println("data: "+qr.getObject("alias"));
+		}
 
 	}
 

@@ -88,11 +88,13 @@ public class DatabaseInfo {
 		String catalog = conn.getCatalog();
 
 		// Each schema is scanned separately and its tables are keyed as "schema.table", so tables
-		// with the same name in different schemas do not collide.
-		while (schemas.next()) {
-			String schemaName = schemas.getString(1);
+		// with the same name in different schemas do not collide. MySQL lists no schemas: its
+		// database, the catalog, is then the one schema.
+		boolean noSchemas = !schemas.next();
+		for (boolean more = true; more; more = !noSchemas && schemas.next()) {
+			String schemaName = noSchemas ? catalog : schemas.getString(1);
 			ResultSet tables = metaData.getTables(catalog,
-					schemas.getString(1), "%", null);
+					schemaName, "%", null);
 			while (tables.next()) {
 				// These reads have no effect on the result.
 				tables.getString("TABLE_CAT");
@@ -107,7 +109,7 @@ public class DatabaseInfo {
 							schemaName, tableName);
 					this.addColumns(metaData, catalog, schemaName, tableobj,
 							resContext);
-					this.addTable(tableFullName, tableobj);
+					this.addTable(tableFullName.toUpperCase(), tableobj);
 				}
 			}
 		}
@@ -130,8 +132,8 @@ public class DatabaseInfo {
 				columns.getInt("COLUMN_SIZE");
 				ColumnInfo n_column = new ColumnInfo(resContext.getDatabaseUri(),
 						tableName, colName, colType);
-				// Columns are keyed by their plain column name.
-				tableobj.addColumn(colName, n_column);
+				// Columns are keyed by their plain column name, upper-cased as ResRegistry looks them up.
+				tableobj.addColumn(colName.toUpperCase(), n_column);
 			}
 		} finally {
 			if (columns != null)

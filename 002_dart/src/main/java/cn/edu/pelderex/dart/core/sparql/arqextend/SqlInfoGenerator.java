@@ -11,6 +11,7 @@ import cn.edu.pelderex.dart.core.sparql.AliasKey;
 import cn.edu.pelderex.dart.core.sparql.IJoinInfo;
 import cn.edu.pelderex.dart.core.sparql.impl.ConditionInfo;
 import cn.edu.pelderex.dart.core.sparql.impl.ConstraintConditionInfoAdapter;
+import cn.edu.pelderex.dart.core.sparql.impl.RelationJoinInfoAdapter;
 import cn.edu.pelderex.dart.core.sparql.impl.VarNode;
 import cn.edu.pelderex.dart.core.sparql.sql.SqlInMultiDbRes;
 import cn.edu.pelderex.dart.core.utils.SparqlCoreSettings;
@@ -109,8 +110,7 @@ public class SqlInfoGenerator implements ElementVisitor {
 							.getPrimaryKeys().toArray();
 					String unifiedId = ((IRelation) dbModel).getUnifiedID();
 
-					// A relation without primary keys still gets a join added, but with no refs
-					// and no condition set.
+					// A relation without primary keys is queried alone, with no self join.
 					if (primaryKeys.length != 0) {
 						System.out.println(primaryKeys[0].toString());
 						join.addRef("refLid",
@@ -123,8 +123,8 @@ public class SqlInfoGenerator implements ElementVisitor {
 										+ primaryKeys[0].toString()));
 						join.setCondition("###refLid### = ###refRid###");
 					} else {
-						System.out.println("Error: " + unifiedId
-								+ ": The primary key is null!");
+						sqlPlan.addFromInfo(RelationJoinInfoAdapter.adapt(alias));
+						break;
 					}
 					sqlPlan.addFromInfo(join.asJoinInfo(alias, alias,
 							"varPrefix"));
@@ -308,7 +308,7 @@ public class SqlInfoGenerator implements ElementVisitor {
 			right = orgNode.getName();
 			isRightVar = true;
 		} else if (orgNode.isLiteral()) {
-			right = orgNode.toString();
+			right = "'" + orgNode.getLiteralLexicalForm().replace("'", "''") + "'";
 		} else {
 			throw new DartCoreRuntimeException(
 					"Unknow object for query relation: "

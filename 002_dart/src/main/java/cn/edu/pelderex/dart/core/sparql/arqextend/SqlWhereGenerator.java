@@ -89,7 +89,7 @@ public class SqlWhereGenerator implements ExprVisitor {
 				// The check uses the original father alias while the printed alias comes from the
 				// temp table's father when aggregating.
 				if (this.sqlContext.isAliasMapped(r_ak)) {
-					IRelationColumn rc = (IRelationColumn) dm;
+					IRelationColumn rc = (IRelationColumn) ak.getDbModel();
 					return tempr_ak.getAlias() + "." + rc.getColumnName();
 				}
 			}
@@ -151,6 +151,14 @@ public class SqlWhereGenerator implements ExprVisitor {
 			StringBuilder sb = new StringBuilder();
 			// Only the first argument is treated as the matched column, through getAlias.
 			Expr name = regex.getArg(1);
+			// A column outside this context gives the placeholder, as in visit(ExprNode2).
+			if (this.getAlias(name) == null) {
+				out.print("(1 = 1)");
+				varMustBeResolved = true;
+				name.visit(this);
+				varMustBeResolved = false;
+				return;
+			}
 			Object patternArg = regex.getPattern();
 			String pattern;
 			if (patternArg instanceof NodeValue && ((NodeValue) patternArg).isString())

@@ -65,7 +65,7 @@ public class ConditionInfo implements IConditionInfo {
 				// 此时如果所需关系已经被映射到了一个表中则输出"alias" + "." + "columname", 如果没有则
 				// 忽略该条件
 				if (sqlContext.isAliasMapped(r_ak)) {
-					IRelationColumn rc = (IRelationColumn) dm;
+					IRelationColumn rc = (IRelationColumn) ak.getDbModel();
 					sb.append(tempr_ak.getAlias()).append(".").append(
 							rc.getColumnName());
 					return true;

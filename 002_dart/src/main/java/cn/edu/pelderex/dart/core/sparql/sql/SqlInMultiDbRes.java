@@ -15,6 +15,7 @@ import cn.edu.pelderex.dart.core.sparql.AliasKey;
 import cn.edu.pelderex.dart.core.sparql.IConditionInfo;
 import cn.edu.pelderex.dart.core.sparql.IJoinInfo;
 import cn.edu.pelderex.dart.core.sparql.SqlContext;
+import cn.edu.pelderex.dart.core.sparql.impl.ConstraintConditionInfoAdapter;
 import cn.edu.pelderex.dart.core.sparql.impl.VarNode;
 import cn.edu.pelderex.dart.core.utils.SparqlCoreSettings;
 
@@ -153,9 +154,12 @@ public class SqlInMultiDbRes extends SqlInOneDbRes {
 			}
 			// Any failure to build the drop activity is logged and swallowed, so the query still
 			// returns, but its temp tables are left in place.
-			String[] tempTables = helper.getTempTableNames();
+			List<String> tempTables = new ArrayList<String>();
+			for( ISqlPlan child : childs ) {
+				tempTables.addAll(((SqlInOneDbRes) child).tempTableNames);
+			}
 			try {
-				if( tempTables.length != 0 ) {
+				if( !tempTables.isEmpty() ) {
 					DelTempTableActivity delAct = new DelTempTableActivity(helper.getTempDbRes());
 					for( String tempTable : tempTables ) {
 						delAct.addTempTableName(tempRs, tempTable);
@@ -232,6 +236,8 @@ public class SqlInMultiDbRes extends SqlInOneDbRes {
 	}
 
 	protected String extractWhere(IConditionInfo ci, SqlContext sc) {
+		if( ci instanceof ConstraintConditionInfoAdapter )
+			((ConstraintConditionInfoAdapter)ci).setDbType(dbRes.getDbType());
 		return ci.generateSQL(sc, tempTables);
 	}
 }

@@ -65,6 +65,8 @@ public class SqlInOneDbRes implements ISqlPlan {
 
   TempAliasKeyGenarator akGenarator;
   ITempDbResHelper helper;
+  // the temp tables this plan fills, dropped on release
+  List<String> tempTableNames = new ArrayList<String>();
   String tempColPrefix;
 
   protected SqlInOneDbRes() {
@@ -266,14 +268,13 @@ public class SqlInOneDbRes implements ISqlPlan {
         newSb.deleteCharAt(p);
       }
       
-      // The count query is built from the from/where text before the select list is put in front
-      // of it.
-      String countSql = "select count(*) from " + everySb;
       everySb = newSb.append(" from ").append(everySb);
 
       // parallel invoke AtomicQActivity
       sc.setStringBuilder(everySb);
       String querySql = sc.getStringBuilder().toString();
+      // Counts the rows of the whole query, so distinct and limit are kept.
+      String countSql = "select count(*) from (" + querySql + ") dart_cnt";
 
       try {
         // The temp alias made by TempAliasKeyGenarator always wraps a Relation, so this cast
@@ -289,6 +290,7 @@ public class SqlInOneDbRes implements ISqlPlan {
         // With a temp db the rows are queried, any old table is dropped, the table is created, and
         // the rows are inserted, strictly in that order. All contexts run in parallel.
         if (this.needTempDb) {
+          tempTableNames.add(tempTableName);
           // start TempDb process.
           SeriesActivity s_act = new SeriesActivity();
           s_act.appendActivity(act);
@@ -439,11 +441,12 @@ public class SqlInOneDbRes implements ISqlPlan {
   }
 
   /**
-   * Every condition is expected to be a ConstraintConditionInfoAdapter; it is given the db type
-   * before it generates its SQL.
+   * A FILTER condition (ConstraintConditionInfoAdapter) is given the db type before it generates
+   * its SQL.
    */
   protected String extractWhere(IConditionInfo ci, SqlContext sc) {
-    ((ConstraintConditionInfoAdapter)ci).setDbType(this.dbRes.getDbType());
+    if (ci instanceof ConstraintConditionInfoAdapter)
+      ((ConstraintConditionInfoAdapter)ci).setDbType(this.dbRes.getDbType());
     return ci.generateSQL(sc);
   }
 

@@ -1,0 +1,21 @@
+-- Concepts and aliases of part 001's starts (TotalTest, sqlTest), mapped by run/DartCore/etc/*.semreg.
+DROP DATABASE IF EXISTS tcmct;
+CREATE DATABASE tcmct CHARACTER SET utf8mb4;
+USE tcmct;
+CREATE TABLE TCM (
+	ID INT NOT NULL PRIMARY KEY,
+	CONCEPT VARCHAR(100) NOT NULL,
+	PARENTID INT NULL
+) DEFAULT CHARSET=utf8mb4;
+CREATE TABLE ALIAS (
+	ALIAS VARCHAR(100) NOT NULL,
+	INDEXEDBY INT NOT NULL
+) DEFAULT CHARSET=utf8mb4;
+INSERT INTO TCM (ID, CONCEPT, PARENTID) VALUES
+	(1, '中药', NULL),
+	(2, '泻下药', 1),
+	(3, '大黄', 2);
+INSERT INTO ALIAS (ALIAS, INDEXEDBY) VALUES
+	('大黄', 3),
+	('将军', 3),
+	('川军', 3);
