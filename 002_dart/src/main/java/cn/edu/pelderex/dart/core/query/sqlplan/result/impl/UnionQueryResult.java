@@ -212,12 +212,14 @@ public class UnionQueryResult extends CheckValidQueryResult implements
 		// Rebuilds the row of the child under the cursor under the temporary union names: each
 		// union column takes the child's value of its value node, or "" if the child lacks it.
 		IQueryResult item = unionSqlQueryResults[resultCursor];
+		IQueryResultMetaData itemMeta = item.getMetaData();
 		IResultDataItem itemData = item.getDataItem();
 		IResultDataItem dataItem = new ResultDataItem();
 		for (int i = 0; i < columnCount; i++) {
-			IValueNode vn = columnName2ValueNode.get(generateTempColumnNameByIndex(i));
-			dataItem.add(generateTempColumnNameByIndex(i), item.getMetaData().containsValueNode(vn)
-					? itemData.getData(item.getMetaData().getColumnName(vn)) : "");
+			String colName = generateTempColumnNameByIndex(i);
+			IValueNode vn = columnName2ValueNode.get(colName);
+			dataItem.add(colName, itemMeta.containsValueNode(vn)
+					? itemData.getData(itemMeta.getColumnName(vn)) : "");
 		}
 		return dataItem;
 	}
