@@ -91,7 +91,7 @@ public class DatabaseInfo {
 		// with the same name in different schemas do not collide. MySQL lists no schemas: its
 		// database, the catalog, is then the one schema.
 		boolean noSchemas = !schemas.next();
-		for (boolean more = true; more; more = !noSchemas && schemas.next()) {
+		do {
 			String schemaName = noSchemas ? catalog : schemas.getString(1);
 			ResultSet tables = metaData.getTables(catalog,
 					schemaName, "%", null);
@@ -112,7 +112,7 @@ public class DatabaseInfo {
 					this.addTable(tableFullName.toUpperCase(), tableobj);
 				}
 			}
-		}
+		} while (!noSchemas && schemas.next());
 	}
 
 	public void addColumns(DatabaseMetaData metadata, String catalog,
