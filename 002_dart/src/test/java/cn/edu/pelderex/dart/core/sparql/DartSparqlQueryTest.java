@@ -1,16 +1,19 @@
 package cn.edu.pelderex.dart.core.sparql;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertSame;
 
 import cn.edu.pelderex.dart.core.engine.IEngine;
 import cn.edu.pelderex.dart.core.engine.engine.MultithreadEngine;
 import cn.edu.pelderex.dart.core.engine.engine.SinglethreadEngine;
 import cn.edu.pelderex.dart.core.query.sqlplan.result.IQueryResult;
 import cn.edu.pelderex.dart.core.query.sqlplan.result.IQueryResultMetaData;
+import cn.edu.pelderex.dart.core.query.sqlplan.result.impl.NullQueryResult;
 import cn.edu.pelderex.dart.core.sparql.impl.VarNode;
 import cn.edu.pelderex.dart.core.sparql.testng.SparqlQueryTest;
 import cn.edu.pelderex.dart.core.sparql.testng.TestDatabases;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,5 +103,19 @@ public class DartSparqlQueryTest {
 	public void conceptOfSparqlQueryTest() throws Exception {
 		assertEquals(rows("PREFIX ns: <http://ontology.example/mt#> SELECT distinct ?concept WHERE { ?y ns:concept ?concept. "
 				+ "Filter( regex(?concept,'清朝')). }", SinglethreadEngine.getInstance(), "concept").toString(), "[清朝, 清朝医家]");
+	}
+
+	/** A failing SQL must still release the caller waiting on the multithread engine. */
+	@Test(timeOut = 10000)
+	public void failedQueryReturnsOnMultithreadEngine() throws Exception {
+		Connection conn = TestDatabases.connect();
+		try {
+			conn.createStatement().execute("RENAME TABLE darttest1.course TO darttest1.course_away");
+			DartSparqlQuery dsq = new DartSparqlQuery(EX + "SELECT ?n ?t WHERE { ?s ex:name ?n . ?s ex:takes ?c . ?c ex:title ?t }");
+			assertSame(dsq.execQueryActivity(MultithreadEngine.getInstance()), NullQueryResult.getInstance());
+		} finally {
+			conn.createStatement().execute("RENAME TABLE darttest1.course_away TO darttest1.course");
+			conn.close();
+		}
 	}
 }

@@ -63,13 +63,12 @@ public abstract class AbstractActivity implements IActivity {
 		try {
 			result = execActivity();
 		} catch (DartCoreActivityPerformException e) {
-			// The barrier is awaited even on failure, so that parallel siblings waiting on it are
-			// not left blocked.
-			waitBarrier();
 			throw new DartCoreRuntimeException("Error when exec activity.", e);
+		} finally {
+			// The barrier is awaited on any failure too, so that parallel siblings and the caller
+			// waiting on it are not left blocked.
+			waitBarrier();
 		}
-
-		waitBarrier();
 	}
 
 	private void waitBarrier() {
