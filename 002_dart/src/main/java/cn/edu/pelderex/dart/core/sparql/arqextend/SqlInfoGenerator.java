@@ -302,13 +302,13 @@ public class SqlInfoGenerator implements ElementVisitor {
 		String right = null;
 		boolean isRightVar = false;
 
-		// The right side is a variable name or the literal's text; a URI or blank node stops
-		// generation with an exception.
+		// The right side is a variable name or the literal as a quoted SQL string; a URI or blank
+		// node stops generation with an exception.
 		if (orgNode.isVariable()) {
 			right = orgNode.getName();
 			isRightVar = true;
 		} else if (orgNode.isLiteral()) {
-			right = "'" + orgNode.getLiteralLexicalForm().replace("'", "''") + "'";
+			right = SqlWhereGenerator.toSqlString(orgNode.getLiteralLexicalForm(), false);
 		} else {
 			throw new DartCoreRuntimeException(
 					"Unknow object for query relation: "

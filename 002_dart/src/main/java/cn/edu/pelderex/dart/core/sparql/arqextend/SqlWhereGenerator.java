@@ -108,13 +108,20 @@ public class SqlWhereGenerator implements ExprVisitor {
 			child.visit(this);
 			out.print(" )");
 		} else {
-			// An always-true placeholder keeps the surrounding SQL valid; the variables are sent
-			// to SqlContext to be resolved later instead of printed.
-			out.print("(1 = 1)");
-			varMustBeResolved = true;
-			child.visit(this);
-			varMustBeResolved = false;
+			printPlaceholder(child);
 		}
+	}
+
+	/**
+	 * An always-true placeholder keeps the surrounding SQL valid; the variables of the operands are
+	 * sent to SqlContext to be resolved later instead of printed.
+	 */
+	private void printPlaceholder(Expr... operands) {
+		out.print("(1 = 1)");
+		varMustBeResolved = true;
+		for (Expr operand : operands)
+			operand.visit(this);
+		varMustBeResolved = false;
 	}
 
 	@Override
@@ -125,11 +132,7 @@ public class SqlWhereGenerator implements ExprVisitor {
 		// Both sides must resolve; one unresolvable operand turns the whole comparison into the
 		// placeholder.
 		if (getAlias(child_l) == null || getAlias(child_r) == null) {
-			out.print("(1 = 1)");
-			varMustBeResolved = true;
-			child_l.visit(this);
-			child_r.visit(this);
-			varMustBeResolved = false;
+			printPlaceholder(child_l, child_r);
 		} else {
 			out.print("( ");
 			child_l.visit(this);
@@ -153,10 +156,7 @@ public class SqlWhereGenerator implements ExprVisitor {
 			Expr name = regex.getArg(1);
 			// A column outside this context gives the placeholder, as in visit(ExprNode2).
 			if (this.getAlias(name) == null) {
-				out.print("(1 = 1)");
-				varMustBeResolved = true;
-				name.visit(this);
-				varMustBeResolved = false;
+				printPlaceholder(name);
 				return;
 			}
 			Object patternArg = regex.getPattern();
@@ -179,7 +179,7 @@ public class SqlWhereGenerator implements ExprVisitor {
 	/**
 	 * Writes a string as a single-quoted SQL string literal.
 	 */
-	private static String toSqlString(String value, boolean escapeBackslash) {
+	static String toSqlString(String value, boolean escapeBackslash) {
 		StringBuilder sb = new StringBuilder("'");
 		for (char c : value.toCharArray()) {
 			if (c == '\'')
