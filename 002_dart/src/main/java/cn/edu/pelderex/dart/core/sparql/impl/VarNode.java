@@ -17,10 +17,6 @@ public class VarNode implements IValueNode {
 		this.varName = varName;
 	}
 
-	public String getVarName() {
-		return varName;
-	}
-
 	public int getDefaultSqlType() {
 		return defaultSqlType;
 	}

@@ -222,7 +222,8 @@ public class SqlJoin implements ISqlPlan {
 			rsAct.appendActivity(tempdbQueryAct);
 
 			// add clear temp table activity; the temp tables exist only once the query has run,
-			// so their names are taken when the release is performed
+			// so their names are taken when the release is performed, before the batch checks that
+			// it has statements
 			try {
 				SqlBatchActivity delAct = new SqlBatchActivity(
 						this.helper.getTempDbRes()) {
