@@ -2,14 +2,18 @@ package cn.edu.pelderex.dart.query;
 
 import cn.edu.pelderex.dart.query.datatype.impl.SparqlSolution;
 
+import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.query.core.Constraint;
 import com.hp.hpl.jena.query.serializer.SerializationContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class QueryInfo {
@@ -24,7 +28,7 @@ public class QueryInfo {
 
     private Set<String> varInSelect = new HashSet<String>();
     
-    private Set<String> varInOrderBy = new HashSet<String>();
+    private Set<String> varInOrderBy = new LinkedHashSet<String>();
 
     private Set<String> varInOptional = new HashSet<String>();
     
@@ -37,6 +41,9 @@ public class QueryInfo {
     private String graphVarName;
     
     private List<String> varList = new ArrayList<String>();
+    
+    // fresh variables that stand for the literal objects they replace in the rewritten query
+    private Map<String, Node> varMapping = new HashMap<String, Node>();
     
     public boolean hasOrderBy = false;
     
@@ -59,6 +66,18 @@ public class QueryInfo {
     	
     	this.solutionSet.add(sparql_sol);
     	
+    }
+    
+    public void addVarMapping(String newVarName, Node orgNode){
+        this.varMapping.put(newVarName, orgNode);
+    }
+    
+    public Node getFromVarMapping(String newVarName){
+        return this.varMapping.get(newVarName);
+    }
+    
+    public Set<String> newVarsMapped(){
+        return this.varMapping.keySet();
     }
     
     public void addOptionalVar(String var){

@@ -136,7 +136,7 @@ public class SqlInOneDbRes implements ISqlPlan{
 			for(Object  sql_ji:froms){
 				String divide = (flag==true)?"":", ";
 				flag = flag?false:flag;
-				fromPart +=  sql_ji.toString();
+				fromPart +=  divide + sql_ji.toString();
 			}
 			return fromPart;
 		}
@@ -170,8 +170,11 @@ public class SqlInOneDbRes implements ISqlPlan{
 			sql +=  "where "+generateWherePart()+" ";
 
 		if(hasOrderBy){
-			for(AliasKey order:orderBys)
-				sql +=  "order by "+order.toStringWithoutAlias()+" ";
+			String divide = "order by ";
+			for(AliasKey order:orderBys){
+				sql +=  divide+order.toStringWithoutAlias()+" ";
+				divide = ", ";
+			}
 		}
 
 		sql = regulate(sql);

@@ -28,9 +28,12 @@ import com.hp.hpl.jena.query.core.ElementTriplePattern;
 import com.hp.hpl.jena.query.core.ElementUnion;
 import com.hp.hpl.jena.query.core.ElementUnsaid;
 import com.hp.hpl.jena.query.core.ElementVisitor;
+import com.hp.hpl.jena.query.expr.NodeValue;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,6 +47,8 @@ public class SqlInfoGenerator implements ElementVisitor {
 	private SparqlSolution sparql_sol;
 	private String modelUri;
 	private Set<JoinMerger> joinMergerSet = new HashSet<JoinMerger>();
+	// conditions of literal objects, found while visiting and added to every plan
+	private List<SqlConstraintInfo> literalConstraints = new ArrayList<SqlConstraintInfo>();
 	
 	public SqlInfoGenerator(SparqlSolution sparql_sol, QueryInfo qi) {
 		this.sparql_sol = sparql_sol;
@@ -115,6 +120,8 @@ public class SqlInfoGenerator implements ElementVisitor {
 			SqlConstraintInfo sql_ci = new SqlConstraintInfo(c, this.queryInfo, this.sparql_sol.getVar2DBInstance());
 			sqlPlan.addWhereInfo(sql_ci);
 		}
+		for (SqlConstraintInfo sql_ci : this.literalConstraints)
+			sqlPlan.addWhereInfo(sql_ci);
 		this.sqlPlanSet.add(sqlPlan);
 	}
 	
@@ -130,34 +137,37 @@ public class SqlInfoGenerator implements ElementVisitor {
 		Node subject = t.getSubject();
 		Node predicate = t.getPredicate();
 		Node object = t.getObject();
-		String subVar = subject.getName();
-		String objVar = object.getName();
+		String subVar = subject.isVariable() ? subject.getName() : null;
+		String objVar = object.isVariable() ? object.getName() : null;
 		Map<String, AliasKey> var2DBInstance = this.sparql_sol.getVar2DBInstance();
 		AliasKey sub_ak = var2DBInstance.get(subVar);
 		AliasKey obj_ak = var2DBInstance.get(objVar);
-		// Only a triple whose subject and object both resolve to database instances adds SQL; the
-		// kinds of the two decide whether it becomes a join, a column-to-table link or an equality
-		// constraint.
-		if(sub_ak != null && obj_ak != null) {
+		// Only a triple whose subject resolves to a database instance, and whose object does too or
+		// is a literal, adds SQL; the kinds of the two decide whether it becomes a join, a
+		// column-to-table link or an equality constraint.
+		if(sub_ak != null && (obj_ak != null || object.isLiteral())) {
 			Object subDbModel = sub_ak.getDBInstance();
-			Object objDbModel = obj_ak.getDBInstance();
+			Object objDbModel = obj_ak == null ? null : obj_ak.getDBInstance();
 			if(subDbModel instanceof SqlTableInfo && objDbModel instanceof SqlTableInfo)
 				this.extractSqlQuery2Join(sub_ak, predicate, obj_ak, join_count ++);
-			else if(subDbModel instanceof SqlTableInfo && objDbModel instanceof SqlColumnInfo)
+			else if(subDbModel instanceof SqlTableInfo && objDbModel instanceof SqlColumnInfo) {
 				this.extractSqlQuery2From(sub_ak, obj_ak);
-			else if(subDbModel instanceof SqlColumnInfo && object.isLiteral())
+				// the object was a literal, which a fresh variable replaced in the rewritten query
+				if(this.queryInfo.getFromVarMapping(objVar) != null)
+					this.extractSqlQuery2Constraint(obj_ak, this.queryInfo.getFromVarMapping(objVar));
+			} else if(subDbModel instanceof SqlColumnInfo && object.isLiteral())
 				this.extractSqlQuery2Constraint(sub_ak, object);
 		} else {  // may substitue var is not generated because of the optional clause or the var is null
 			// An unresolved variable is registered as an optional key with no database instance,
 			// so later lookups find a key whose isNull is true.
-			if(sub_ak == null) {
+			if(sub_ak == null && subVar != null) {
 				sub_ak = new AliasKey();
 				sub_ak.setOptional();
 				this.sparql_sol.getVar2DBInstance().put(subVar, sub_ak);
 				this.queryInfo.addOptionalVar(subVar);;
 				GlobalTool.PrintMessage(subVar + " is an optional var");
 			}
-			if(obj_ak == null) {
+			if(obj_ak == null && objVar != null) {
 				obj_ak = new AliasKey();
 				obj_ak.setOptional();
 				this.sparql_sol.getVar2DBInstance().put(objVar, obj_ak);
@@ -196,14 +206,14 @@ public class SqlInfoGenerator implements ElementVisitor {
 				assert(merged) : "Merge join error!";
 			} else {  // subSet and objSet are not null
 				// Both ends already belong to different sets; the object set is absorbed into the
-				// subject set and its tree grafted in at the subject.
+				// subject set: this join is grafted in at the subject, then the object set's tree at
+				// the object.
 				if (subSet != objSet) {
 					subSet.addAll(objSet);
 					SqlJoinInfo toBeMerged = joinMerger.joinSets.remove(objSet);
-					if (joinMerger.needMerge(subSet, toBeMerged, subject)) {
-						boolean merged = joinMerger.mergeJoinInfo(toBeMerged, joinMerger.joinSets.get(subSet), subject);
-						assert(merged) : "Merge join error!";						
-					}
+					boolean merged = joinMerger.mergeJoinInfo(ji, joinMerger.joinSets.get(subSet), subject)
+							&& joinMerger.mergeJoinInfo(toBeMerged, joinMerger.joinSets.get(subSet), object);
+					assert(merged) : "Merge join error!";
 				} else {
 					SqlJoinInfo toMerge = joinMerger.joinSets.get(subSet);
 					boolean merged = joinMerger.mergeJoinInfo(ji, toMerge, subject);
@@ -253,8 +263,9 @@ public class SqlInfoGenerator implements ElementVisitor {
 	private void extractSqlQuery2Constraint(AliasKey subject, Node object) {
 		SqlConstraintInfo sql_ci = new SqlConstraintInfo();
 		sql_ci.setLeftOperand(subject);
-		sql_ci.setRightOperand(object.getLiteralValue().toString());
+		sql_ci.setRightOperand(new NodeValue(object).toString());
 		sql_ci.setOp(StaticGlobalPara.EQUAL);
+		this.literalConstraints.add(sql_ci);
 	}
 	
 	@Override

@@ -9,4 +9,6 @@ public class StaticGlobalPara {
 	public static int DEFAULT_PAGE_SIZE = 500;
 	public static int EQUAL = 1;
 	public static int REGEX = 2;
+	public static int AND = 3;
+	public static int OR = 4;
 }

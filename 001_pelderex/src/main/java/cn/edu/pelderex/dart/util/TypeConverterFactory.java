@@ -139,14 +139,18 @@ public class TypeConverterFactory {
 	}
 	
 	/**
-	 * Anything other than "eq" or "regex", including an unknown operator, becomes EQUAL; a null
-	 * oper throws.
+	 * Anything other than "eq", "regex", "and" or "or", including an unknown operator, becomes
+	 * EQUAL; a null oper throws.
 	 */
 	public static int  asOperType(String oper) {
 		if ( oper.equals("eq"))  
 			return StaticGlobalPara.EQUAL;
 		else if ( oper.equals("regex"))
 			return StaticGlobalPara.REGEX;
+		else if ( oper.equals("and"))
+			return StaticGlobalPara.AND;
+		else if ( oper.equals("or"))
+			return StaticGlobalPara.OR;
 		
 		return	StaticGlobalPara.EQUAL;
 	}

@@ -117,11 +117,9 @@ public class QueryData extends Thread {
                     Record.add(varName, rs.getObject(i));
                 }
 
-                // if it is distinct mode
-                if (pKeySet.contains(rs.getString(1)) && isDistinct)
+                // if it is distinct mode: the key is the whole row, taken only from valid rows
+                if (isDistinct && isValidRecord && !pKeySet.add(Record.toList().toString()))
                     continue;
-                else
-                    pKeySet.add(rs.getString(1));
 
                 // isValidRecord?
                 if (isValidRecord)

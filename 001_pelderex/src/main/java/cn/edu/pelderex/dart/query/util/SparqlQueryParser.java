@@ -95,6 +95,7 @@ public class SparqlQueryParser extends QuerySerializer{
 		while(varIter.hasNext()){
 			vars.add(varIter.next());
 		}
+		vars.addAll(qi.newVarsMapped());
 		StringBuilder sb = new StringBuilder(" ");
 		if(!vars.isEmpty()){
 			for(String var : vars){

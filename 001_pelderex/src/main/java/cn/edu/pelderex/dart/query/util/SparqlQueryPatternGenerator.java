@@ -112,9 +112,11 @@ public class SparqlQueryPatternGenerator extends FmtElementARQ{
 			break;
 		}
 		
-		// real graph name
+		// real graph name; a literal is kept for the condition its new variable stands for
 		if(originalNode == null){
 			this.queryInfo.setDartGraphVarName(newVarName);
+		}else if(originalNode.isLiteral()){
+			this.queryInfo.addVarMapping(newVarName, originalNode);
 		}
 		
 		return newVarName;

@@ -106,9 +106,19 @@ public class SqlWhereGenerator implements ExprVisitor {
 		sql_ci.setRightOperand(right_obj);
 		sql_ci.setOp(oper);
 
-		// If either side is not resolved, nothing is printed for this node; the children are
-		// visited with printing of literals suppressed, and the flag is cleared afterwards.
-		if (sql_ci.getLeftOperand() == null || sql_ci.getRightOperand() == null) {
+		// A logical and/or records each side as a condition of its own. Otherwise, if either side
+		// is not resolved, nothing is printed for this node; the children are visited with
+		// printing of literals suppressed, and the flag is cleared afterwards.
+		if (oper == StaticGlobalPara.AND || oper == StaticGlobalPara.OR) {
+			SqlConstraintInfo left_ci = new SqlConstraintInfo(), right_ci = new SqlConstraintInfo();
+			out.print("( ");
+			generate(out, context, child_l, var2DBInstance, left_ci);
+			out.print(" " + expr.getOpSymbol() + " ");
+			generate(out, context, child_r, var2DBInstance, right_ci);
+			out.print(" )");
+			sql_ci.setLeftOperand(left_ci);
+			sql_ci.setRightOperand(right_ci);
+		} else if (sql_ci.getLeftOperand() == null || sql_ci.getRightOperand() == null) {
 			varMustBeResolved=true;
 			child_l.visit(this);
 			child_r.visit(this);

@@ -89,11 +89,12 @@ public class SqlConstraintInfo  {
 		content += this.operConverse(this.operType)+" ";
 		content += " ";
 		content += this.rightOperand instanceof AliasKey ? ((AliasKey)this.rightOperand).toStringWithoutAlias() : this.rightOperand;
-		return content;
+		// the two conditions of an and/or are bracketed, so the operator binds them alone
+		return this.operType == StaticGlobalPara.AND || this.operType == StaticGlobalPara.OR ? "(" + content + ")" : content;
 	}
 
 	/**
-	 * Codes other than EQUAL and REGEX print as an empty operator.
+	 * Codes other than EQUAL, REGEX, AND and OR print as an empty operator.
 	 */
 	private String operConverse(int operType) {
 		String operStr = "";
@@ -101,6 +102,10 @@ public class SqlConstraintInfo  {
 			operStr = "=";
 		} else if (operType == StaticGlobalPara.REGEX) {
 			operStr = "like";
+		} else if (operType == StaticGlobalPara.AND) {
+			operStr = "and";
+		} else if (operType == StaticGlobalPara.OR) {
+			operStr = "or";
 		}
 		return operStr;
 	}
