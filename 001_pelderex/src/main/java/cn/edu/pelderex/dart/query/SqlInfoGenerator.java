@@ -233,6 +233,9 @@ public class SqlInfoGenerator implements ElementVisitor {
 		SemRegistry semreg = RunTimeGlobalPara.getSemRegistry();
 		String joinUri = GlobalTool.genericJoinUri(subject.getTableUri(), joinPred.getURI(), object.getTableUri());
 		SemRegistry.JoinInfoSet ji_set = semreg.getJoinSet(modelUri, joinUri);
+		// with no join expression registered there is nothing to branch on, so the mergers stay
+		if (ji_set == null || ji_set.size() == 0)
+			return;
 		SqlJoinInfo sql_ji = null;
 		// there is not any member in JoinMerger, generate a new JoinMerger
 		if(this.joinMergerSet.size() == 0)

@@ -102,9 +102,10 @@ public class GlobalTool {
 
     	try {
     		// Opens the file fresh on each call, truncating earlier content, and this local stream
-    		// shadows the static out.
+    		// shadows the static out; it is closed once written.
     		PrintStream out = new PrintStream(new FileOutputStream(fileName));
     		out.println(message);
+    		out.close();
 		}catch (Exception ex) {
 			ex.printStackTrace();
 	    }

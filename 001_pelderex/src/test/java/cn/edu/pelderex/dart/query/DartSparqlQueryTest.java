@@ -3,18 +3,24 @@ package cn.edu.pelderex.dart.query;
 import static org.testng.Assert.assertEquals;
 
 import cn.edu.pelderex.ccnt.dart.test.TotalTest;
+import cn.edu.pelderex.dart.query.result.QueryData;
 import cn.edu.pelderex.dart.query.result.QueryResult;
+import cn.edu.pelderex.dart.registry.impl.ResRegistry;
+import cn.edu.pelderex.dart.util.GlobalTool;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.namespace.QName;
+
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * SPARQL queries over tcmct (001_pelderex/sql/tcmct.sql) with the registries TotalTest reads.
+ * SPARQL queries over tcmct (001_pelderex/sql/tcmct.sql) with the registries TotalTest reads, and
+ * the pooled connections that queries and registries take.
  */
 public class DartSparqlQueryTest {
 
@@ -69,5 +75,16 @@ public class DartSparqlQueryTest {
 				Arrays.asList("大黄 大黄", "大黄 将军", "大黄 川军"));
 		assertEquals(rows("SELECT ?c ?p WHERE { ?x ns:concept ?c . ?x ns:parent ?y . ?y ns:concept ?p } ORDER BY ?c ?p", "c", "p"),
 				Arrays.asList("大黄 泻下药", "泻下药 中药"));
+	}
+
+	@Test
+	public void failedQueriesAndRegistryReadsReturnTheirConnections() {
+		int active = GlobalTool.dataSource.getNumActive();
+		new ResRegistry().read("DartCore/etc/mt.resreg");
+		QueryData qd = new QueryData();
+		qd.createNewFetchThread("select NOCOLUMN from tcmct.TCM", new QName("http://ccnt.cn/mt", "tcmct"));
+		qd.startFetch();
+		assertEquals(new QueryResult(qd).next(), false);
+		assertEquals(GlobalTool.dataSource.getNumActive(), active);
 	}
 }

@@ -3,6 +3,7 @@ package cn.edu.pelderex.ccnt.dart.test;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.commons.dbcp.ConnectionFactory;
@@ -58,7 +59,7 @@ public class ConnTimeTest  {
 		    //
 		    // We'll use a GenericObjectPool instance, although
 		    // any ObjectPool implementation will suffice.
-		if (driver == null || driver.getPoolNames().length<2)
+		if (driver == null || !Arrays.asList(driver.getPoolNames()).contains(name))
 		{
 		    try {
 		    	ObjectPool connectionPool = new GenericObjectPool();
@@ -83,7 +84,7 @@ public class ConnTimeTest  {
 
 			// This lookup works only after the PoolingDriver class is loaded, because loading it
 			// registers it with DriverManager.
-			driver = (PoolingDriver) DriverManager.getDriver("jdbc:apache:commons:dbcp");
+			driver = (PoolingDriver) DriverManager.getDriver("jdbc:apache:commons:dbcp:");
 			// Connections are handed out through the URL prefix plus this name, as getConnection
 			// builds it.
 			driver.registerPool(name, connectionPool);	

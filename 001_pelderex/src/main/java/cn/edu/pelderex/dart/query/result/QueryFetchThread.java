@@ -27,8 +27,9 @@ public class QueryFetchThread extends Thread {
 
     @Override
     public void run() {
+        Connection con = null;
         try {
-            Connection con = this.getConnection(dbUri);
+            con = this.getConnection(dbUri);
             // The Statement created here is never used.
             con.createStatement();
 
@@ -39,13 +40,12 @@ public class QueryFetchThread extends Thread {
             // Blocks until every row has been copied into the cache, so the connection stays open
             // that long.
             queryDataCache.setResult(rs, dbUri);
-
-            // Skipped when an exception is thrown, so the connection is not closed on failure.
-            returnConnection(con);
         } catch (Exception ex) {
             GlobalTool.PrintMessage("wrong sql will be " + query);
             ex.printStackTrace();
         } finally {
+            // Closing the connection releases its statements and result set too, on every path.
+            returnConnection(con);
             // Must run on every path, or readers waiting in exist would block indefinitely.
             this.queryDataCache.oneActEnd(); //结束线程
         }

@@ -53,11 +53,15 @@ public class DatabaseInfo {
 	}
 	
 	public void init() throws SQLException {
-		// The connection is not closed here.
+		// The connection is closed once the metadata is read, or fails to be.
 		Connection conn = getConnection();
-		ResRegContext resContext = new ResRegContext();
-		resContext.setDatabaseUri(databaseURI);
-		extractMetaData(conn, resContext);
+		try {
+			ResRegContext resContext = new ResRegContext();
+			resContext.setDatabaseUri(databaseURI);
+			extractMetaData(conn, resContext);
+		} finally {
+			conn.close();
+		}
 	}
 
 	public Connection getConnection() throws SQLException {

@@ -37,11 +37,10 @@ public class ResRegistry {
     }
 
     /**
-     * Looks up by the given key in a map keyed by QName; the String is passed to HashMap.get as it
-     * stands.
+     * Looks up a database URI in QName form, "{namespace}localpart".
      */
     public DatabaseInfo getDatabase(String dbUri) {
-        return dbSet.get(dbUri);
+        return dbSet.get(QName.valueOf(dbUri));
     }
 
     public void read(String file) {
@@ -65,8 +64,8 @@ public class ResRegistry {
     }
 
     /**
-     * Returns a TableInfo for uri types 0 and 1, a ColumnInfo for type 2, and null for any other
-     * type.
+     * Returns a TableInfo for uri type 1, a ColumnInfo for type 2, and null for any other type,
+     * such as 0 for a uri without a namespace.
      */
     public Object getDBInstance(String uri) {
         ResQName res_qn = new ResQName();
@@ -74,9 +73,8 @@ public class ResRegistry {
         TableInfo tb = null;
         ColumnInfo col = null;
         int uriType = res_qn.parse(uri);
-        // 0 and 1 denote table uris, 2 denotes a column uri
+        // 1 denotes a table uri, 2 a column uri
         switch (uriType) {
-            case 0:
             case 1:
                 db = dbSet.get(res_qn.getDataBaseName());
                 // Table and column names are upper-cased before lookup, so the registry expects
@@ -88,6 +86,7 @@ public class ResRegistry {
                 tb = db.getTable(res_qn.getTableName().toUpperCase());
                 col = tb.getColumn(res_qn.getColumnName().toUpperCase());
                 return col;
+            case 0:
             default:
                 return null;
         }

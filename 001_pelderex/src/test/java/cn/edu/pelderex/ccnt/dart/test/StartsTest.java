@@ -8,10 +8,13 @@ import cn.edu.pelderex.dart.util.GlobalTool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.dbcp.PoolingDriver;
+import org.apache.commons.pool.ObjectPool;
 import org.testng.annotations.Test;
 
 /**
@@ -90,5 +93,21 @@ public class StartsTest {
 		assertEquals(ConnTimeTest.dataSource.getUrl(), url);
 		assertEquals(ConnTimeTest.dataSource.getNumActive(), 1);
 		assertFalse(err.contains("Exception"), err);
+	}
+
+	@Test(groups = "starts")
+	public void connTimeTestSetsUpItsDriverPoolOnce() throws Exception {
+		// its fixed MySQL account may be refused here; the pool is registered either way
+		Runnable connect = () -> {
+			try {
+				ConnTimeTest.returnConnection(ConnTimeTest.getConnection());
+			} catch (RuntimeException refused) {
+			}
+		};
+		connect.run();
+		PoolingDriver driver = (PoolingDriver) DriverManager.getDriver("jdbc:apache:commons:dbcp:");
+		ObjectPool pool = driver.getConnectionPool("pool");
+		connect.run();
+		assertTrue(driver.getConnectionPool("pool") == pool);
 	}
 }
