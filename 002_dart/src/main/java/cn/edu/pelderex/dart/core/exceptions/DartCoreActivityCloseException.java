@@ -11,6 +11,7 @@ public class DartCoreActivityCloseException extends DartCoreException {
 
   public DartCoreActivityCloseException(String message) {
     super(message);
+    this.causes = new ArrayList<Throwable>();
   }
   
   protected List<Throwable> causes;

@@ -11,6 +11,7 @@ public class DartCoreActivityCreateException extends DartCoreException {
 
   public DartCoreActivityCreateException(String message) {
     super(message);
+    this.causes = new ArrayList<Throwable>();
   }
   
   protected List<Throwable> causes;

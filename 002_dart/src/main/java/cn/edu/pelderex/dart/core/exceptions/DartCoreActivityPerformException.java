@@ -11,6 +11,7 @@ public class DartCoreActivityPerformException extends DartCoreException {
 
   public DartCoreActivityPerformException(String message) {
     super(message);
+    this.causes = new ArrayList<Throwable>();
   }
   
   protected List<Throwable> causes;

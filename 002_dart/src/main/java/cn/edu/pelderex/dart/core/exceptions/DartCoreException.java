@@ -13,6 +13,7 @@ public class DartCoreException extends Exception {
   
   public DartCoreException(String message) {
     super(message);
+    this.causes = new ArrayList<Throwable>();
   }
   
   public DartCoreException(String message, Throwable t) {

@@ -13,6 +13,7 @@ public class DartCoreRuntimeException extends RuntimeException {
   
   public DartCoreRuntimeException(String message) {
     super(message);
+    this.causes = new ArrayList<Throwable>();
   }
   
   public DartCoreRuntimeException(String message, Throwable cause) {
