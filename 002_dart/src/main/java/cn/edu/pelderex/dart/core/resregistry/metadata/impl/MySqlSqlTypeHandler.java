@@ -1,8 +1,8 @@
 package cn.edu.pelderex.dart.core.resregistry.metadata.impl;
 
+import cn.edu.pelderex.dart.core.exceptions.DartCoreRuntimeException;
 import cn.edu.pelderex.dart.core.resregistry.metadata.IDbResSqlTypeHandler;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.PreparedStatement;
@@ -19,8 +19,8 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 	private final static Log log = LogFactory.getLog(MySqlSqlTypeHandler.class);
 
 	/**
-	 * Reads by column name when isColName is true, otherwise by index; any SQLException becomes a
-	 * null result.
+	 * Reads by column name when isColName is true, otherwise by index; any SQLException is thrown on
+	 * as a DartCoreRuntimeException.
 	 */
 	private Object getObject(ResultSet rs, String colName, int colIndex,
 			int sqlType, long columnSize, boolean offline, boolean isColName) {
@@ -74,7 +74,7 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 				return o;
 			}
 		} catch (SQLException e) {
-			return null;
+			throw new DartCoreRuntimeException("Get Column Data Error.", e);
 		}
 
 	}
@@ -104,16 +104,14 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 				if (data instanceof Blob) {
 					preStmt.setBlob(index, (Blob) data);
 				} else if (data instanceof InputStream) {
-					InputStream is = (InputStream) data;
-					// The stream length comes from available(), which can be smaller than the full
-					// remaining content.
-					preStmt.setBinaryStream(index, is, is.available());
+					// Read to its end: available() can be smaller than the full remaining content.
+					preStmt.setBinaryStream(index, (InputStream) data);
 				} else if (data instanceof byte[]) {
 					preStmt.setBytes(index, (byte[]) data);
 				} else {
 					// Anything else is written as the bytes of its toString() in the platform
 					// default charset.
-					preStmt.setBytes(index, data.toString().getBytes());
+					preStmt.setBytes(index, data == null ? null : data.toString().getBytes());
 				}
 				break;
 			case java.sql.Types.CHAR:
@@ -123,9 +121,8 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 				if (data instanceof String) {
 					preStmt.setString(index, (String) data);
 				} else {
-					// A null value reaches toString() here and the resulting NullPointerException
-					// is not caught.
-					preStmt.setString(index, data.toString());
+					// A null value binds SQL NULL.
+					preStmt.setString(index, data == null ? null : data.toString());
 				}
 				break;
 			case java.sql.Types.BIGINT:
@@ -145,14 +142,12 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 				preStmt.setObject(index, data);
 				break;
 			default:
-				// unsupported types are not written
+				// other types are bound as they are
+				preStmt.setObject(index, data);
 				break;
 			}
 		} catch (SQLException e) {
-		} catch (IOException e) {
-			// An SQLException is swallowed silently; only an IOException from available() is
-			// printed.
-			e.printStackTrace();
+			throw new DartCoreRuntimeException("Set Parameter Error.", e);
 		}
 	}
 
@@ -197,13 +192,13 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 		case java.sql.Types.BIT:
 			return "BIT(" + columnSize + ")";
 		case java.sql.Types.BOOLEAN:
-			return "BOOL(" + columnSize + ")"; // TINYINT(1);
+			return "BOOLEAN"; // TINYINT(1);
 		case java.sql.Types.DATE:
 			return "DATE";
 		case java.sql.Types.DECIMAL:
 			return "DECIMAL(" + columnSize + ")";
 		case java.sql.Types.DOUBLE:
-			return "DOUBLE(" + columnSize + ")";
+			return "DOUBLE";
 		case java.sql.Types.FLOAT:
 			return "FLOAT(" + columnSize + ")";
 		case java.sql.Types.INTEGER:
@@ -211,7 +206,7 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 		case java.sql.Types.NUMERIC:
 			return "NUMERIC(" + columnSize + ")";
 		case java.sql.Types.REAL:
-			return "REAL(" + columnSize + ")";
+			return "REAL";
 		case java.sql.Types.SMALLINT:
 			return "SMALLINT(" + columnSize + ")";
 		case java.sql.Types.TINYINT:
@@ -242,7 +237,7 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 			// Byte arrays are decoded with the platform default charset.
 			return new String((byte[]) obj);
 		} else {
-			return obj.toString();
+			return obj == null ? null : obj.toString();
 		}
 	}
 

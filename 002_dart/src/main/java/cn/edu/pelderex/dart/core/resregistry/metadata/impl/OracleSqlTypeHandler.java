@@ -1,8 +1,8 @@
 package cn.edu.pelderex.dart.core.resregistry.metadata.impl;
 
+import cn.edu.pelderex.dart.core.exceptions.DartCoreRuntimeException;
 import cn.edu.pelderex.dart.core.resregistry.metadata.IDbResSqlTypeHandler;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.PreparedStatement;
@@ -15,8 +15,8 @@ import java.sql.SQLException;
  */
 public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 	/**
-	 * Reads by column name when isColName is true, otherwise by index; any SQLException becomes a
-	 * null result.
+	 * Reads by column name when isColName is true, otherwise by index; any SQLException is thrown on
+	 * as a DartCoreRuntimeException.
 	 */
 	private Object getObject(ResultSet rs, String colName, int colIndex,
 			int sqlType, long columnSize, boolean offline, boolean isColName) {
@@ -69,7 +69,7 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 				return o;
 			}
 		} catch (SQLException e) {
-			return null;
+			throw new DartCoreRuntimeException("Get Column Data Error.", e);
 		}
 
 	}
@@ -98,16 +98,14 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 				if (data instanceof Blob) {
 					preStmt.setBlob(index, (Blob) data);
 				} else if (data instanceof InputStream) {
-					InputStream is = (InputStream) data;
-					// The stream length comes from available(), which can be smaller than the full
-					// remaining content.
-					preStmt.setBinaryStream(index, is, is.available());
+					// Read to its end: available() can be smaller than the full remaining content.
+					preStmt.setBinaryStream(index, (InputStream) data);
 				} else if (data instanceof byte[]) {
 					preStmt.setBytes(index, (byte[]) data);
 				} else {
 					// Anything else is written as the bytes of its toString() in the platform
 					// default charset.
-					preStmt.setBytes(index, data.toString().getBytes());
+					preStmt.setBytes(index, data == null ? null : data.toString().getBytes());
 				}
 				break;
 			case java.sql.Types.CHAR:
@@ -117,7 +115,7 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 				if (data instanceof String) {
 					preStmt.setString(index, (String) data);
 				} else {
-					preStmt.setString(index, data.toString());
+					preStmt.setString(index, data == null ? null : data.toString());
 				}
 				break;
 			case java.sql.Types.BIGINT:
@@ -137,12 +135,12 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 				preStmt.setObject(index, data);
 				break;
 			default:
-				// unsupported types are not written
+				// other types are bound as they are
+				preStmt.setObject(index, data);
 				break;
 			}
 		} catch (SQLException e) {
-		} catch (IOException e) {
-			e.printStackTrace();
+			throw new DartCoreRuntimeException("Set Parameter Error.", e);
 		}
 	}
 
@@ -175,7 +173,7 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 		case java.sql.Types.DECIMAL:
 			return "NUMBER(" + columnSize + ")";
 		case java.sql.Types.DOUBLE:
-			return "REAL(" + columnSize + ")";
+			return "REAL";
 		case java.sql.Types.FLOAT:
 			return "FLOAT(" + columnSize + ")";
 		case java.sql.Types.INTEGER:
@@ -183,7 +181,7 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 		case java.sql.Types.NUMERIC:
 			return "NUMBER(" + columnSize + ")";
 		case java.sql.Types.REAL:
-			return "REAL(" + columnSize + ")";
+			return "REAL";
 		case java.sql.Types.SMALLINT:
 			return "NUMBER(" + columnSize + ")";
 		case java.sql.Types.TINYINT:
@@ -217,7 +215,7 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 			// Byte arrays are decoded with the platform default charset.
 			return new String((byte[]) obj);
 		} else {
-			return obj.toString();
+			return obj == null ? null : obj.toString();
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package cn.edu.pelderex.dart.core.resregistry.metadata.impl;
 
+import cn.edu.pelderex.dart.core.exceptions.DartCoreRuntimeException;
 import cn.edu.pelderex.dart.core.resregistry.metadata.IDbResSqlTypeHandler;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.PreparedStatement;
@@ -17,8 +17,8 @@ import java.sql.Types;
 public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 
 	/**
-	 * On an SQLException this returns null, so callers cannot tell a read failure from an SQL NULL
-	 * value.
+	 * An SQLException is thrown on as a DartCoreRuntimeException, so a read failure is not taken
+	 * for an SQL NULL value.
 	 */
 	private Object getObject(ResultSet rs, String colName, int colIndex, int sqlType,
 			long columnSize, boolean offline, boolean isColName) {
@@ -68,7 +68,7 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 					return isColName ? rs.getObject(colName) : rs.getObject(colIndex);
 			}
 		} catch (SQLException e) {
-			return null;
+			throw new DartCoreRuntimeException("Get Column Data Error.", e);
 		}
 	}
 	
@@ -85,8 +85,7 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 	}
 
 	/**
-	 * Types in the last group, and any unknown code, bind nothing, which leaves that parameter
-	 * unset.
+	 * Types in the last group, and any unknown code, are bound through setObject as they are.
 	 */
 	public void setObject(PreparedStatement preStmt, int index, int sqlType,
 			long columnSize, Object data) {
@@ -120,9 +119,8 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 				if(data instanceof String) 
 					preStmt.setString(index, (String)data);
 				else {
-					// Non-string values are bound through toString(); a null value throws a
-					// NullPointerException here.
-					preStmt.setString(index, data.toString());
+					// Non-string values are bound through toString(); a null value binds SQL NULL.
+					preStmt.setString(index, data == null ? null : data.toString());
 				}
 				break;
 			case Types.BINARY :
@@ -132,15 +130,13 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 				if(data instanceof Blob)
 					preStmt.setBlob(index, (Blob)data);
 				else if(data instanceof InputStream) {
-					InputStream is = (InputStream)data;
-					// The stream length is taken from available(), which only counts bytes
-					// readable without blocking.
-					preStmt.setBinaryStream(index, is, is.available());
+					// Read to its end: available() only counts bytes readable without blocking.
+					preStmt.setBinaryStream(index, (InputStream)data);
 				}
 				else if(data instanceof byte[])
 					preStmt.setBytes(index, (byte[])data);
 				else
-					preStmt.setBytes(index, data.toString().getBytes());
+					preStmt.setBytes(index, data == null ? null : data.toString().getBytes());
 				break;
 			case Types.ARRAY :
 			case Types.STRUCT :
@@ -148,23 +144,24 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 			case Types.OTHER :
 			case Types.NULL :
 			default:
+				preStmt.setObject(index, data);
 			}
 		} catch (SQLException e) {
-		} catch (IOException e) {
-			e.printStackTrace();
+			throw new DartCoreRuntimeException("Set Parameter Error.", e);
 		}
 	
 	}
 
 	/**
-	 * Every type gets its size in parentheses, e.g. VARCHAR with size 50 gives "VARCHAR(50)".
+	 * Every type but BOOLEAN, REAL, DOUBLE, DATE, TIME and TIMESTAMP gets its size in parentheses,
+	 * e.g. VARCHAR with size 50 gives "VARCHAR(50)".
 	 */
 	public String getCreateString(int sqlType, long columnSize) {
 		switch (sqlType) {
 		   case Types.BIT:
 			   return new StringBuilder("BIT(").append(columnSize).append(")").toString();
 		   case Types.BOOLEAN:
-			   return new StringBuilder("BOOL(").append(columnSize).append(")").toString();
+			   return "BOOLEAN";
 		   case Types.TINYINT:
 			   return new StringBuilder("TINYINT(").append(columnSize).append(")").toString();
 		   case Types.SMALLINT:
@@ -176,9 +173,9 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 		   case Types.FLOAT:
 			   return new StringBuilder("FLOAT(").append(columnSize).append(")").toString();
 		   case Types.REAL:
-			   return new StringBuilder("REAL(").append(columnSize).append(")").toString();
+			   return "REAL";
 		   case Types.DOUBLE:
-			   return new StringBuilder("DOUBLE(").append(columnSize).append(")").toString();
+			   return "DOUBLE";
 		   case Types.NUMERIC:
 			   return new StringBuilder("NUMERIC(").append(columnSize).append(")").toString();
 		   case Types.DECIMAL:
@@ -190,11 +187,11 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 		   case Types.LONGVARCHAR:
 			   return new StringBuilder("LONGVARCHAR(").append(columnSize).append(")").toString();
 		   case Types.DATE:
-			   return new StringBuilder("DATE(").append(columnSize).append(")").toString();
+			   return "DATE";
 		   case Types.TIME:
-			   return new StringBuilder("TIME(").append(columnSize).append(")").toString();
+			   return "TIME";
 		   case Types.TIMESTAMP:
-			   return new StringBuilder("TIMESTAMP(").append(columnSize).append(")").toString();
+			   return "TIMESTAMP";
 		   case Types.BINARY:
 			   return new StringBuilder("BINARY(").append(columnSize).append(")").toString();
 		   case Types.VARBINARY:
@@ -252,8 +249,8 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 	}
 
 	public String getAsString(int sqlType, Object obj) {
-		// Throws NullPointerException when obj is null.
-		return obj.toString();
+		// An SQL NULL gives null.
+		return obj == null ? null : obj.toString();
 	}
 
 }
