@@ -11,6 +11,7 @@ import cn.edu.pelderex.dart.core.resregistry.model.impl.ViewConstraint;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +39,15 @@ public class SparqlResRegParser {
 	 */
 	public static void parseStore(ISparqlResRegistry resReg, File file) throws ConfigurationException, FileNotFoundException{
 		XMLConfiguration store = new XMLConfiguration() ;
-		store.load(new FileInputStream(file), "UTF-8") ;
+		FileInputStream in = new FileInputStream(file) ;
+		try {
+			store.load(in, "UTF-8") ;
+		} finally {
+			try {
+				in.close() ;
+			} catch (IOException e) {
+			}
+		}
 		
 		extractDbRes(resReg, store) ;
 		extractView(resReg,store);
@@ -57,9 +66,8 @@ public class SparqlResRegParser {
 			String cons = prefix + ".constraint";
 			//解析出每个relation的约束条件，如果有的话
 			if(store.getMaxIndex(cons) < 0){
-				// The first relation without a constraint ends the whole method, so later
-				// relations in the same file are not read.
-				return ;
+				// A relation without a constraint is skipped; later relations are still read.
+				continue ;
 			}else{
 				//视图对象
 				ViewConstraint vc = new ViewConstraint(); 

@@ -74,13 +74,14 @@ public class StaticDartResRegistry implements IDartResRegistry {
 			}
 			try {
 				dir = new File(storeUrl.toURI()) ;
-			} catch (URISyntaxException e) {
+			} catch (URISyntaxException | IllegalArgumentException e) {
+				// A store inside a jar has no file path.
 				log.error("Get DbRes Reg from classpath error.", e) ;
 			}
 		}
 		
 		// A classpath resource that resolves to a plain file, or that cannot be converted to a
-		// URI, is skipped, yet inited still becomes true.
+		// file, is skipped, yet inited still becomes true.
 		if(dir.exists() && dir.isDirectory()) {
 			File[] files = dir.listFiles(
 					new FileFilter() {

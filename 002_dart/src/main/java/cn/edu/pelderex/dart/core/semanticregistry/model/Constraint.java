@@ -48,15 +48,15 @@ public class Constraint {
 			else
 				rFullName = new StringBuilder(String.valueOf(r.getRelationSpace().getRelationSpaceName())).append(SPLITER).append(r.getRelationName()).toString();
 			
-			// replaceAll takes a regex, so a ref or qualified name holding regex metacharacters
-			// (such as the "." separator) is not matched literally.
-			cond = cond.replaceAll(
+			// Plain text replacement, so a ref or name holding "$" or regex metacharacters is
+			// taken literally.
+			cond = cond.replace(
 					new StringBuilder(String.valueOf(REF_START)).append(ref).append(REF_END).toString(),
 					new StringBuilder(String.valueOf(rFullName)).append(SPLITER).append(rc.getColumnName()).toString());
 			
-			// Searching resumes after the old end index in the already-rewritten string, which
-			// works only while every replacement is at least as long as its placeholder.
-			start = cond.indexOf(REF_START, end + 1);
+			// The placeholder at start is replaced, so searching resumes there, whatever the
+			// length of the replacement.
+			start = cond.indexOf(REF_START, start);
 			end = cond.indexOf(REF_END, start + 1);
 		}
 		

@@ -95,10 +95,11 @@ public class SparqlSemRegistry implements ISparqlSemRegistry {
                 return;
             } else {
                 try {
-                    // If the URL cannot become a URI, dir keeps the missing path, the directory
-                    // check below fails, and inited is still set to true with no models loaded.
+                    // If the URL cannot become a file, as inside a jar, dir keeps the missing path,
+                    // the directory check below fails, and inited is still set to true with no
+                    // models loaded.
                     dir = new File(storeUrl.toURI());
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | IllegalArgumentException e) {
                     log.error("Get Semantic Reg from classpath error.", e);
                 }
             }

@@ -152,9 +152,9 @@ public class JdbcDbRes extends BaseDbRes implements IDbRes {
 			// A SQL failure ends construction with a runtime exception.
 			throw new DartCoreRuntimeException("Retrieve JDBCRes metadata error.", e);
 		}catch(Exception e){
-			// Any other failure is only logged at debug level, so construction succeeds and
-			// relationSpaces keeps its prior value.
+			// Any other failure of the extractor ends construction the same way.
 			log.debug("Oracle DB Error: "+e.toString());
+			throw new DartCoreRuntimeException("Retrieve JDBCRes metadata error.", e);
 		} finally {
 			// The connection goes back to the factory whether or not extraction succeeded; it is
 			// null if retrieval itself failed.

@@ -54,10 +54,10 @@ public class ViewConstraint {
             IRelationColumn rc = rel.getColumn(columnName);
             if (rc == null) return TRUE_EXPR;
             else
-                cond = cond.replaceAll(REF_START + ref + REF_END, runtimeModel.getAlias() + SPLITER + columnName);
-            // The next search starts after the old end index, which still works because replacing
-            // only shortens or keeps text there only if the alias text is not longer.
-            start = cond.indexOf(REF_START, end + 1);
+                cond = cond.replace(REF_START + ref + REF_END, runtimeModel.getAlias() + SPLITER + columnName);
+            // The reference at start is replaced, so the next one is searched for from there,
+            // whether the replacement is shorter or longer than the reference.
+            start = cond.indexOf(REF_START, start);
             end = cond.indexOf(REF_END, start + 1);
         }
         if (log.isDebugEnabled()) {

@@ -209,13 +209,14 @@ public  class NoPageJdbcDbResQueryResult implements IDbResQueryResult{
 		}
 		@Override
 		public boolean absolute(int cursor) {
-			if(cursor< 0){
+			// Rows are numbered from 1, as in JDBC and the paged result.
+			if(cursor< 1){
 				return false;
 			} else {
-				if(cursor >= dataItems.size()){
+				if(cursor > dataItems.size()){
 					return false;
 				} else {
-					this.cursor = cursor;
+					this.cursor = cursor - 1;
 					return true;
 				}
 			}

@@ -248,11 +248,11 @@ public class PagedJdbcDbResQueryResult implements IDbResQueryResult{
 	}
 
 	/**
-	 * A reload is only needed once the cursor has moved past the first buffer; otherwise the first
-	 * block is still in memory.
+	 * A reload is only needed when the block in memory does not start at row 1 (globalCursor -
+	 * cursor is the row number of its first item); otherwise the first block is still in memory.
 	 */
 	public void beforeFirst() {
-			if(cursor>=BufferSize){
+			if(globalCursor - cursor != 1){
 				try {
 					dataItems = getBlock(1,BufferSize,false);
 				} catch (SQLException e) {

@@ -72,14 +72,20 @@ public class RSHoldingJdbcDbResQueryResult implements IDbResQueryResult {
 		this.connFac = connFac;
 
 		// The connection is taken before the query runs; if createStatement or executeQuery throws
-		// here, the constructor exits and nothing in this class returns that connection.
+		// here, the connection goes back to the factory before the constructor exits.
 		this.conn = connFac.retrieveConnection();
 		this.sqlTypeHandler = sqlTypeHandler;
 
-		stmt = conn.createStatement();
+		try {
+			// Scrollable, so that beforeFirst and absolute can move the cursor back.
+			stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
-		rs = stmt.executeQuery(sql);
-		rsMeta = rs.getMetaData();
+			rs = stmt.executeQuery(sql);
+			rsMeta = rs.getMetaData();
+		} catch (SQLException e) {
+			connFac.returnConnection(conn);
+			throw e;
+		}
 
 	}
 
@@ -207,8 +213,6 @@ public class RSHoldingJdbcDbResQueryResult implements IDbResQueryResult {
 	@Override
 	public void beforeFirst() {
 		try {
-			// beforeFirst and absolute throw on a forward-only result set, and createStatement()
-			// is called with no scroll type.
 			rs.beforeFirst();
 		} catch (SQLException e) {
 			throw new DartCoreRuntimeException("Iterating ResultSet Error.", e);

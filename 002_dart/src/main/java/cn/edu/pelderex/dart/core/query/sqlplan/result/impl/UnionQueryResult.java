@@ -139,9 +139,9 @@ public class UnionQueryResult extends CheckValidQueryResult implements
 					if(sqlTypesL.get(index)!=orgSqlType){
 						sqlTypesL.set(index, vn.getDefaultSqlType());
 					}
-					// Keeps the smallest size seen for a shared column: with sizes 50 then 20 the
-					// column ends at 20, while 20 then 50 stays 20.
-					if(columnSizesL.get(index).intValue()>=orgColSize){
+					// Keeps the largest size seen for a shared column, so the values of every child
+					// fit: sizes 50 then 20, or 20 then 50, end at 50.
+					if(columnSizesL.get(index).intValue()<orgColSize){
 						columnSizesL.set(index, orgColSize);
 					}
 				}
