@@ -46,15 +46,19 @@ public abstract class AbstractActivity implements IActivity {
 
 	/**
 	 * Skips silently when a dependency is not ready or failed, and when the activity has already
-	 * run, so calling it twice does nothing.
+	 * run, so calling it twice does nothing; a skipped activity still passes its barrier.
 	 */
 	public synchronized void perform(IEngine engine) {
 		checkExecutable();
-		if (!isExecutable())
+		if (!isExecutable()) {
+			waitBarrier();
 			return;
+		}
 
-		if (isExecuted())
+		if (isExecuted()) {
+			waitBarrier();
 			return;
+		}
 
 		// Marked executed before running, so a failing execActivity still counts as executed and
 		// is not retried.
