@@ -7,14 +7,18 @@ import cn.edu.pelderex.dart.core.DartCoreConstants;
 import cn.edu.pelderex.dart.core.engine.IEngine;
 import cn.edu.pelderex.dart.core.engine.engine.SinglethreadEngine;
 import cn.edu.pelderex.dart.core.ontology.client.StandardQueryFormer;
+import cn.edu.pelderex.dart.core.ontology.impl.OntologySchema;
 import cn.edu.pelderex.dart.core.query.sqlplan.result.IQueryResult;
 import cn.edu.pelderex.dart.core.query.util.Judges;
 import cn.edu.pelderex.dart.core.sparql.testng.TestDatabases;
 import cn.edu.pelderex.dart.core.utils.DartCoreSettings;
+import cn.edu.pelderex.dart.core.utils.ModelImporter;
 import cn.edu.pelderex.dart.core.wrapper.SemanticWrapperType;
 import cn.edu.pelderex.dart.core.wrapper.impl.QueryResultSetWrapper;
+import cn.edu.pelderex.dart.core.wrapper.impl.SemanticWrapper;
 
 import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.ResIterator;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
@@ -59,15 +63,7 @@ public class SemanticQueryTest {
 	@Test
 	public void queryWithinOneDatabaseJoinsCourseAndStudent() throws Exception {
 		TestDatabases.buildDartTest();
-		// the standard query without its teacher, so only darttest1 answers
-		Model q = standardQuery();
-		Resource teacher = instanceOf(q, "Teacher");
-		for (String p : new String[] { "teacherId", "teacherName" }) {
-			q.removeAll(teacher.getProperty(q.createProperty(S + p)).getResource(), null, null);
-		}
-		q.removeAll(teacher, null, null);
-		q.removeAll(null, null, teacher);
-		SemanticQuery sq = SemanticQueryFactory.createQuery(q, "http://haha/keys#", null);
+		SemanticQuery sq = SemanticQueryFactory.createQuery(darttest1Query(), "http://haha/keys#", null);
 		IEngine engine = new SinglethreadEngine();
 		IQueryResult r = sq.execQueryActivity(engine);
 		try {
@@ -137,8 +133,65 @@ public class SemanticQueryTest {
 		assertEquals(TestDatabases.queryInt(TEMP_TABLES), before);
 	}
 
+	@Test
+	public void rdfWrapperFollowsLinksBetweenInstances() throws Exception {
+		TestDatabases.buildDartTest();
+		// the school ontology where a student takes courses and who takes a course is part of its key
+		Model rdfs = ModelImporter.getFromRdfsFile("etc/DartCore/store/school.rdfs");
+		rdfs.getResource(S + "takes").addProperty(DartCoreConstants.RDFS_DOMAIN, rdfs.getResource(S + "Student"))
+				.addProperty(DartCoreConstants.RDFS_RANGE, rdfs.getResource(S + "Course"));
+		rdfs.getResource(S + "takenBy").addProperty(DartCoreConstants.RDFS_COMMENT, "isKey=true");
+		OntologySchema onto = new OntologySchema();
+		onto.addOnto(rdfs, null);
+		Model q = darttest1Query();
+		instanceOf(q, "Student").addProperty(q.createProperty(S + "takes"), instanceOf(q, "Course"));
+		SemanticQuery sq = SemanticQueryFactory.createQuery(q, "http://haha/keys#", null);
+		IEngine engine = new SinglethreadEngine();
+		IQueryResult r = sq.execQueryActivity(engine);
+		try {
+			SemanticWrapper wrapper = (SemanticWrapper) sq.getWrapper(SemanticWrapperType.RdfWrapper);
+			wrapper.setOntoSchema(onto);
+			Model rdf = wrapper.wrapperResult(r);
+			Set<String> takes = links(rdf, "takes", "studentName", "courseName");
+			assertEquals(takes.size(), 21);
+			assertTrue(takes.contains("mary-Using Z"));
+			// one course per student who takes it
+			assertEquals(rdf.listSubjectsWithProperty(DartCoreConstants.RDF_TYPE, rdf.createResource(S + "Course")).toList().size(), 21);
+		} finally {
+			r.close();
+			sq.release(engine);
+		}
+	}
+
+	@Test
+	public void subClassCycleIsIndexed() {
+		Model rdfs = ModelFactory.createDefaultModel();
+		Resource a = rdfs.createResource(S + "A").addProperty(DartCoreConstants.RDF_TYPE, DartCoreConstants.RDFS_CLASS);
+		Resource b = rdfs.createResource(S + "B").addProperty(DartCoreConstants.RDF_TYPE, DartCoreConstants.RDFS_CLASS);
+		a.addProperty(DartCoreConstants.RDFS_SUBCLASSOF, a).addProperty(DartCoreConstants.RDFS_SUBCLASSOF, b);
+		b.addProperty(DartCoreConstants.RDFS_SUBCLASSOF, a);
+		rdfs.createResource(S + "p").addProperty(DartCoreConstants.RDFS_DOMAIN, b)
+				.addProperty(DartCoreConstants.RDFS_RANGE, DartCoreConstants.RDF_DART_VALUE_NODE);
+		OntologySchema onto = new OntologySchema();
+		onto.addOnto(rdfs, null);
+		assertEquals(onto.getOntoClasses().size(), 2);
+		assertEquals(onto.getValuePropsByOnto(b).toString(), "[" + S + "p]");
+	}
+
 	private static Model standardQuery() {
 		return StandardQueryFormer.formStandardQuery(DartCoreSettings.getInstance().getDartOntoSchema());
+	}
+
+	/** The standard query without its teacher, so only darttest1 answers. */
+	private static Model darttest1Query() {
+		Model q = standardQuery();
+		Resource teacher = instanceOf(q, "Teacher");
+		for (String p : new String[] { "teacherId", "teacherName" }) {
+			q.removeAll(teacher.getProperty(q.createProperty(S + p)).getResource(), null, null);
+		}
+		q.removeAll(teacher, null, null);
+		q.removeAll(null, null, teacher);
+		return q;
 	}
 
 	private static Resource instanceOf(Model m, String cls) {

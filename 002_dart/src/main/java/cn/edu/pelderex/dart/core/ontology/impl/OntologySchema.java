@@ -23,9 +23,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -42,6 +44,9 @@ public class OntologySchema implements IOntologySchema {
 
 	// ontoClasses存放该本体中包含的所有的onto类。
 	private HashMap<Resource, IOntoClass> ontoClasses = new HashMap<Resource, IOntoClass>();
+
+	// Classes whose superclasses are being created, so a subClassOf cycle is not followed again.
+	private Set<Resource> creatingClasses = new HashSet<Resource>();
 
 	/**
 	 * A null or empty category files the classes under DEFAULT_CATA. Classes already indexed keep
@@ -76,13 +81,14 @@ public class OntologySchema implements IOntologySchema {
 	}
 
 	/**
-	 * Returns false only for rdfs:Resource, so no class ever gets it as a super onto. An already
+	 * Returns false for rdfs:Resource, so no class ever gets it as a super onto, and for a class
+	 * still being created, so the edge closing a subClassOf cycle is not linked. An already
 	 * indexed class returns true without being rebuilt, which also stops repeated work when
 	 * several classes share a superclass.
 	 */
 	private boolean createOntoClass(Resource r, Model rdfs, String catagory) {
 		// The top node rdfs:Resource is not created as an onto class.
-		if (r.equals(DartCoreConstants.RDFS_RESOURCE)) {
+		if (r.equals(DartCoreConstants.RDFS_RESOURCE) || creatingClasses.contains(r)) {
 			return false;
 		}
 
@@ -99,11 +105,12 @@ public class OntologySchema implements IOntologySchema {
 		ontoClass.setCategory(catagory);
 
 		// Superclasses are created first so the lookup in addSuperOnto finds them in the map. The
-		// class itself is put into the map only after this, so a subClassOf cycle would recurse
-		// without end.
+		// class itself is put into the map only after this, and meanwhile counts as being created.
+		creatingClasses.add(r);
 		if (r.hasProperty(DartCoreConstants.RDFS_SUBCLASSOF)) {
 			addSuperOnto(r, ontoClass, rdfs, catagory);
 		}
+		creatingClasses.remove(r);
 
 		// 获取本体类下所关联的属性
 		addOntoProperty(r, ontoClass, rdfs);

@@ -23,6 +23,8 @@ import com.hp.hpl.jena.rdf.model.StmtIterator;
 
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -38,6 +40,8 @@ public class SemanticWrapper implements ISemanticWrapper {
     private Model query;
     private IOntologySchema ontoSchema;
     private HashMap valueNodes = new HashMap();
+    // Query resources whose properties were already added for the current data item.
+    private Set<Resource> filledResources = new HashSet<Resource>();
 
     /**
      * 包装RDF结果.
@@ -67,6 +71,7 @@ public class SemanticWrapper implements ISemanticWrapper {
     private Model addNextDataItem(Model query, IQueryResult sqr,
                                   Model rdfResult) throws DartCoreResultInvalidException, SQLException {
         IResultDataItem dataItem = sqr.getDataItem();
+        filledResources.clear();
         ResIterator resIter = query.listSubjects();
         while (resIter.hasNext()) {
             Resource res = resIter.nextResource();
@@ -102,11 +107,8 @@ public class SemanticWrapper implements ISemanticWrapper {
             if (vn.isSelected()) {
                 newRes = newRdfResult.createResource(generateNewValueNodeUri(
                         sqr, dataItem, vn, oldRes));
-                String value = dataItem.getData(metaData.getColumnName(vn))
-                        .toString();
-                // This has no effect on a null cell, because toString above would already have
-                // thrown.
-                value = (value == null) ? "NULL" : value;
+                Object data = dataItem.getData(metaData.getColumnName(vn));
+                String value = (data == null) ? "NULL" : data.toString();
                 newRes.addProperty(DartCoreConstants.RDF_DART_VALUE_NODE_VALUE,
                         value);
                 newRes.addProperty(DartCoreConstants.RDF_TYPE,
@@ -138,8 +140,9 @@ public class SemanticWrapper implements ISemanticWrapper {
             newRes = newRdfResult.createResource(oldRes.getURI());
         }
 
-        // Iterator the properties
-        addNewResProps(oldRes, newRdfResult, sqr, dataItem, newRes);
+        // Iterator the properties, once per data item for each query resource
+        if (filledResources.add(oldRes))
+            addNewResProps(oldRes, newRdfResult, sqr, dataItem, newRes);
 
         return newRes;
     }
@@ -194,8 +197,8 @@ public class SemanticWrapper implements ISemanticWrapper {
                             log.debug("Not multiple Prop and already added.");
                         }
                     } else {
-                        // Recurses into the object resource. A cycle in the query graph among
-                        // resources would recurse without end.
+                        // Recurses into the object resource. A resource already filled for this
+                        // data item is only linked, so a cycle in the query graph ends there.
                         Resource obj = stmt.getResource();                                                              // 如果是资源, 递归调用的到资源所有属性.
                         Resource newObj = addNewResource(obj, newRdfResult, sqr, dataItem);
                         if (newObj != null)
@@ -259,16 +262,15 @@ public class SemanticWrapper implements ISemanticWrapper {
                     }
                     ValueNode vn = (ValueNode) this.valueNodes.get(obj);
                     if (vn.isKeyNode()) {
-                        String value = dataItem.getData(
-                                metaData.getColumnName(vn)).toString();
-                        value = (value == null) ? "NULL" : value;
+                        Object data = dataItem.getData(metaData.getColumnName(vn));
+                        String value = (data == null) ? "NULL" : data.toString();
                         keyString.append(value);
                     }
                 } else if (Judges.isVar(obj)) {
                     if (ontoSchema.isKeyValueProp(
                             getTypeOntoClassOf(stmt.getSubject()), stmt
                                     .getPredicate())) {
-                        keyString.append(obj);
+                        keyString.append(generateNewResUri(sqr, dataItem, obj));
                     }
                 }
             } catch (ResourceRequiredException e) {
