@@ -36,7 +36,7 @@ public interface IDbResSqlTypeHandler {
 	Object getObject(ResultSet rs,int index,int sqlType,long columnSize,boolean offline);
 	
 	/**
-	 * 按SqlType将数据设置到PreparedStatement中,不支持的类型不做设置
+	 * 按SqlType将数据设置到PreparedStatement中,其余类型按原值设置
 	 * @param preStmt
 	 * @param index
 	 * @param sqlType
