@@ -185,6 +185,11 @@ public class SqlAtomic implements ISqlPlan {
 						}
 						return;
 					}
+					// relations already joined, or two columns of one table: the shared value node
+					// becomes an equality in the where part
+					if (!rcFullName.equals(tempRcFullName)) {
+						whereSet.add(new StringBuilder(rcFullName).append(" = ").append(tempRcFullName).toString());
+					}
 				} else {
 					fromSet.add(rFullName);
 					JoinSet js = this.rFullName2JoinSet.get(tempRFullName);

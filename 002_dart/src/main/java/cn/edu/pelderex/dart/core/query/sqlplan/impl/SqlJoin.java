@@ -25,6 +25,7 @@ import com.hp.hpl.jena.rdf.model.Resource;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -114,9 +115,12 @@ public class SqlJoin implements ISqlPlan {
 		HashMap<QName, Set<IRelation>> dbres2tables = new HashMap<QName, Set<IRelation>>();
 
 		for (ISqlPlan atoPlan : joinItems) {
-			// putAll lets a later item's entry replace an earlier one for the same resource QName,
-			// so their table sets are not merged.
-			dbres2tables.putAll(atoPlan.getQueriedTables());
+			// the table sets of items on the same resource are merged into a new set
+			for (Map.Entry<QName, Set<IRelation>> e : atoPlan.getQueriedTables().entrySet()) {
+				if (!dbres2tables.containsKey(e.getKey()))
+					dbres2tables.put(e.getKey(), new HashSet<IRelation>());
+				dbres2tables.get(e.getKey()).addAll(e.getValue());
+			}
 		}
 		return dbres2tables;
 	}

@@ -9,6 +9,7 @@ import cn.edu.pelderex.dart.core.resregistry.model.IRelation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -84,8 +85,12 @@ public class SqlUnion implements ISqlPlan {
 		HashMap<QName, Set<IRelation>> dbres2tables = new HashMap<QName, Set<IRelation>>();
 
 		for (ISqlPlan atoPlan : unionItems) {
-			// putAll keeps the last item's table set for a repeated resource QName.
-			dbres2tables.putAll(atoPlan.getQueriedTables());
+			// the table sets of items on the same resource are merged into a new set
+			for (Map.Entry<QName, Set<IRelation>> e : atoPlan.getQueriedTables().entrySet()) {
+				if (!dbres2tables.containsKey(e.getKey()))
+					dbres2tables.put(e.getKey(), new HashSet<IRelation>());
+				dbres2tables.get(e.getKey()).addAll(e.getValue());
+			}
 		}
 		return dbres2tables;
 	}
@@ -113,9 +118,10 @@ public class SqlUnion implements ISqlPlan {
 					if (actPair.releaseAct != null)
 						release_act.addActivity(actPair.releaseAct);
 				} catch (DartCoreRuntimeException e) {
-					// TODO 未考虑如果子Plan生成Act时报异常应该如何处理
+					// 子Plan生成Act时报异常则整个UNION失败，缺少该子Plan的结果是不完整的
 					log.warn("ISqlPlan error in Genarate Activity: "
 							+ plan.getDescription());
+					throw e;
 				}
 			}
 			// The release slot is null when no item had a release activity.
