@@ -197,7 +197,7 @@ public class DartSparqlQuery {
     }
     
     private IDbModel getDbModel(String varName, RDFNode node) {
-        String uri = node == null ? null : node.asNode().getURI();
+        String uri = node == null || !node.asNode().isURI() ? null : node.asNode().getURI();
         if (uri != null) 
             return SparqlCoreSettings.getInstance().getSparqlResReg().getDbModelByUri(uri);
         return null;

@@ -164,8 +164,8 @@ public class SqlInfoGenerator implements ElementVisitor {
 		Node predicate = t.getPredicate();
 		Node object = t.getObject();
 
-		String subVar = subject.getName();
-		String objVar = object.getName();
+		String subVar = subject.isVariable() ? subject.getName() : null;
+		String objVar = object.isVariable() ? object.getName() : null;
 
 		AliasKey sub_ak = subject.isVariable() ? var2DbModel
 				.get(new VarNode(subVar)) : null;
@@ -265,12 +265,16 @@ public class SqlInfoGenerator implements ElementVisitor {
 				if (subSet != objSet) {
 					subSet.addAll(objSet);
 
-					// Only the removed set's join info is merged here; ji for this triple is not
-					// merged in this branch.
+					// ji for this triple goes in at the subject's leaf, then the removed set's join
+					// info at the object's leaf of ji.
 					IJoinInfo tobeMerged = joinMerger.joinSets.remove(objSet);
 
-					if (joinMerger.needMerge(subSet, tobeMerged, subject)) {
-						boolean merged = joinMerger.mergeJoinInfo(tobeMerged, joinMerger.joinSets.get(subSet), subject);
+					if (joinMerger.needMerge(subSet, ji, subject)) {
+						boolean merged = joinMerger.mergeJoinInfo(ji, joinMerger.joinSets.get(subSet), subject);
+						assert merged : "Merge join error!";
+					}
+					if (joinMerger.needMerge(subSet, tobeMerged, object)) {
+						boolean merged = joinMerger.mergeJoinInfo(tobeMerged, joinMerger.joinSets.get(subSet), object);
 						assert merged : "Merge join error!";
 					}
 				} else {

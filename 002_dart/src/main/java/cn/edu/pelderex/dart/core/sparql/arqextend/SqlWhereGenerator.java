@@ -1,5 +1,6 @@
 package cn.edu.pelderex.dart.core.sparql.arqextend;
 
+import cn.edu.pelderex.dart.core.exceptions.DartCoreRuntimeException;
 import cn.edu.pelderex.dart.core.query.IValueNode;
 import cn.edu.pelderex.dart.core.resregistry.model.IDbModel;
 import cn.edu.pelderex.dart.core.resregistry.model.IRelationColumn;
@@ -18,6 +19,7 @@ import com.hp.hpl.jena.query.expr.ExprVisitor;
 import com.hp.hpl.jena.query.expr.NodeValue;
 import com.hp.hpl.jena.query.expr.NodeVar;
 import com.hp.hpl.jena.query.serializer.SerializationContext;
+import com.hp.hpl.jena.query.util.IndentedLineBuffer;
 import com.hp.hpl.jena.query.util.IndentedWriter;
 
 import java.util.Map;
@@ -101,7 +103,7 @@ public class SqlWhereGenerator implements ExprVisitor {
 	@Override
 	public void visit(ExprNode1 expr) {
 		Expr child = expr.getExpr();
-		if (this.getAlias(child) != null) {
+		if (isResolvable(child)) {
 			out.print("( ");
 			out.print(expr.getOpSymbol());
 			out.print(" ");
@@ -113,15 +115,34 @@ public class SqlWhereGenerator implements ExprVisitor {
 	}
 
 	/**
+	 * True when every column the expression names can be written in this context. A negation of,
+	 * or arithmetic on, an expression holding a placeholder would turn the always-true placeholder
+	 * into a false condition.
+	 */
+	private boolean isResolvable(Expr expr) {
+		if (expr instanceof ExprNode1)
+			return isResolvable(((ExprNode1) expr).getExpr());
+		if (expr instanceof ExprNode2)
+			return isResolvable(((ExprNode2) expr).getLeft()) && isResolvable(((ExprNode2) expr).getRight());
+		if (expr instanceof E_Regex)
+			return isResolvable(((E_Regex) expr).getArg(1));
+		return getAlias(expr) != null;
+	}
+
+	/**
 	 * An always-true placeholder keeps the surrounding SQL valid; the variables of the operands are
-	 * sent to SqlContext to be resolved later instead of printed.
+	 * sent to SqlContext to be resolved later, and what the operands would print is set aside.
 	 */
 	private void printPlaceholder(Expr... operands) {
 		out.print("(1 = 1)");
+		IndentedWriter writer = out;
+		boolean resolving = varMustBeResolved;
+		out = new IndentedLineBuffer().getIndentedWriter();
 		varMustBeResolved = true;
 		for (Expr operand : operands)
 			operand.visit(this);
-		varMustBeResolved = false;
+		varMustBeResolved = resolving;
+		out = writer;
 	}
 
 	@Override
@@ -129,9 +150,9 @@ public class SqlWhereGenerator implements ExprVisitor {
 		Expr child_l = expr.getLeft();
 		Expr child_r = expr.getRight();
 
-		// Both sides must resolve; one unresolvable operand turns the whole comparison into the
-		// placeholder.
-		if (getAlias(child_l) == null || getAlias(child_r) == null) {
+		// Both sides must resolve; one unresolvable operand, or one holding an unresolvable
+		// column, turns the whole comparison into the placeholder.
+		if (!isResolvable(child_l) || !isResolvable(child_r)) {
 			printPlaceholder(child_l, child_r);
 		} else {
 			out.print("( ");
@@ -165,13 +186,14 @@ public class SqlWhereGenerator implements ExprVisitor {
 				pattern = ((NodeValue) patternArg).getString();
 			else
 				pattern = String.valueOf(patternArg);
-			// Only MySQL and Oracle give output; any other dbType prints an empty string, and a
-			// null dbType throws.
+			// Only MySQL and Oracle have a regex form; any other dbType, or a null one, throws.
 			if(dbType.equalsIgnoreCase("mysql"))
 				sb.append("(").append(this.getAlias(name)).append(" ").append("REGEXP").append(" ").append(toSqlString(pattern, true)).append(")");
 			else if(dbType.equalsIgnoreCase("oracle"))
 				sb.append("(").append("REGEXP_LIKE(").
 					append(this.getAlias(name)).append(","). append(toSqlString(pattern, false)).append("))");
+			else
+				throw new DartCoreRuntimeException("No regex condition for database type " + dbType);
 			out.print(sb.toString());
 		}
 	}
@@ -195,9 +217,11 @@ public class SqlWhereGenerator implements ExprVisitor {
 	@Override
 	public void visit(NodeValue nv) {
 		// Constants are printed only when not collecting variables, so a placeholder gets no stray
-		// literal after it.
+		// literal after it. A quoted literal is written as an SQL string of its lexical form, without
+		// its language or datatype; numbers and booleans stay bare.
 		if (varMustBeResolved == false) {
-			out.print(nv.asQuotedString(context));
+			String s = nv.asQuotedString(context);
+			out.print(s.startsWith("\"") ? toSqlString(nv.getString(), "mysql".equalsIgnoreCase(dbType)) : s);
 		}
 	}
 

@@ -11,6 +11,7 @@ import cn.edu.pelderex.dart.core.resregistry.model.IDbModel;
 import cn.edu.pelderex.dart.core.resregistry.model.IDbRes;
 import cn.edu.pelderex.dart.core.resregistry.model.IRelation;
 import cn.edu.pelderex.dart.core.resregistry.model.IRelationColumn;
+import cn.edu.pelderex.dart.core.resregistry.model.IRelationSpace;
 import cn.edu.pelderex.dart.core.sparql.AliasKey;
 import cn.edu.pelderex.dart.core.sparql.IConditionInfo;
 import cn.edu.pelderex.dart.core.sparql.IJoinInfo;
@@ -70,8 +71,16 @@ public class SqlInMultiDbRes extends SqlInOneDbRes {
 		
 		// 1. 分配临时空间
 		tempRs = SparqlCoreSettings.getInstance().getSparqlResReg().chooseTempDbSpace();
-		// tempRs is dereferenced before the null check below, so a missing temp space fails here
-		// first.
+		if( tempRs == null ) {
+			// A query on one resource needs no temp database; its result table is then named in
+			// that resource's own null space.
+			if( relatedDbRes.size() > 1 ) {
+				log.error("Join between multiple datasource, but temp database is not available!");
+				throw new DartCoreRuntimeException("Can't find temp database!");
+			}
+			for( IRelationSpace rs : relatedDbRes.iterator().next().getRelationSpaces() )
+				if( rs.isNull() ) tempRs = rs;
+		}
 		super.dbRes = tempRs.getDbRes();
 		
 		// 2. 初始化
@@ -105,10 +114,6 @@ public class SqlInMultiDbRes extends SqlInOneDbRes {
 			actPairs.add(sqlPlan.generateActivities());
 		}
 
-		if( actPairs.size() > 1 && tempRs == null ) {
-			log.error("Join between multiple datasource, but temp database is not available!");
-			throw new DartCoreRuntimeException("Can't find temp database!");
-		}
 		// 4. 生成活动，合并
 		if( actPairs.size() == 1 ) {
 			ActivityPair actPair = actPairs.iterator().next();
@@ -198,7 +203,8 @@ public class SqlInMultiDbRes extends SqlInOneDbRes {
 			// Expects exactly one context; each join info extends that same context, then ", " is
 			// appended.
 			assert 1 == sqlContexts.size();
-			sqlContext = sqlContexts.iterator().next();
+			if (sqlContext == null)
+				sqlContext = sqlContexts.iterator().next();
 			sqlContext = src.generateSQLFrom(sqlContext, tempTables);
 			sqlContext.getStringBuilder().append(", ");
 		}

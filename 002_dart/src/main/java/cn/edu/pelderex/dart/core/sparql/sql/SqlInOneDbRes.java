@@ -27,6 +27,8 @@ import cn.edu.pelderex.dart.core.sparql.impl.VarNode;
 import cn.edu.pelderex.dart.core.utils.DartCoreSettings;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -252,6 +254,10 @@ public class SqlInOneDbRes implements ISqlPlan {
       while (varIter.hasNext()) {
         //all qualifed varNodes are to be resolved, project them for crossing-resources joins.
         String var = varIter.next();
+        // a selected variable is projected above already; a second column of its name breaks
+        // the query
+        if (selects.contains(var))
+          continue;
         AliasKey ak = var2DbModel.get(new VarNode(var));
         extraceSelect(sc,ak_tr,newSb,ak);
       }
@@ -417,9 +423,8 @@ public class SqlInOneDbRes implements ISqlPlan {
         aks.set(aks.indexOf(ak), null);
       }
       
-      // A where clause is opened only if there is a duplicate or a condition. View constraints
-      // alone never add one.
-      if (hasDup || !this.wheres.isEmpty()) {
+      // A where clause is opened only if there is a duplicate, a condition or a view constraint.
+      if (hasDup || !this.wheres.isEmpty() || !sc.getViewConstraint().isEmpty()) {
         everySb.append(" where ").append(dupSb);
         //handle joins:
         if(!this.wheres.isEmpty()){
@@ -451,8 +456,8 @@ public class SqlInOneDbRes implements ISqlPlan {
   }
 
   /**
-   * Builds "a.pk = b.pk and ..." over every primary key; both aliases must refer to the same
-   * relation.
+   * Builds "a.pk = b.pk and ..." over every primary key, or over every column of a relation that
+   * has none; both aliases must refer to the same relation.
    */
   private String duplicateStr(AliasKey ak, AliasKey dup) {
     StringBuilder sb = new StringBuilder();
@@ -464,13 +469,18 @@ public class SqlInOneDbRes implements ISqlPlan {
     assert (akdb == dupdb);
     IRelation r = (IRelation) akdb;
 
-    for (String primaryKey : r.getPrimaryKeys()) {
+    Collection<String> keys = r.getPrimaryKeys();
+    if (keys.isEmpty()) {
+      keys = new ArrayList<String>();
+      for (IRelationColumn rc : r.getColumns())
+        keys.add(rc.getColumnName());
+    }
+    for (String primaryKey : keys) {
       sb.append(ak.getAlias()).append(".").append(primaryKey).append(" = ")
           .append(dup.getAlias()).append(".").append(primaryKey);
       sb.append(" and ");
     }
 
-    // With no primary keys, lastIndexOf returns -1 and delete throws.
     int lastAnd = sb.lastIndexOf("and ");
     sb.delete(lastAnd, lastAnd + 4);
     return sb.toString();
@@ -481,15 +491,19 @@ public class SqlInOneDbRes implements ISqlPlan {
    * second step : generate select;
    *  */
   protected Set<SqlContext> generateFromPart(Set<SqlContext> sqlContexts) {
-    // Each join info replaces the set of contexts, and ", " is appended to every context. The
-    // extra comma is removed afterwards.
+    // Each join info replaces the set of contexts with the expansions of all of them, and ", " is
+    // appended to every new context; a context that a join info has no relation of this dbRes for
+    // is kept as it is. The extra comma is removed afterwards.
     for (IJoinInfo src : this.froms) {
+      Set<SqlContext> expanded = new HashSet<SqlContext>();
       for (SqlContext sc : sqlContexts) {
-        sqlContexts = src.generateSQLFrom(sc, this.dbRes);
-        for(SqlContext sc1 :sqlContexts){
+        Set<SqlContext> scs = src.generateSQLFrom(sc, this.dbRes);
+        for(SqlContext sc1 :scs){
           sc1.getStringBuilder().append(", ");
         }
+        expanded.addAll(scs.isEmpty() ? Collections.singleton(sc) : scs);
       }
+      sqlContexts = expanded;
     }
 
     for (SqlContext sc : sqlContexts) {
