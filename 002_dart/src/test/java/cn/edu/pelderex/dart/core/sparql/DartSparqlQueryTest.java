@@ -106,6 +106,8 @@ public class DartSparqlQueryTest {
 		String sameName = EX + "SELECT DISTINCT ?n ?a WHERE { ?s ex:name ?n . ?s ex:sameNameAs ?s1 . ?s1 ex:studentAge ?a ";
 		assertEquals(rows(sameName + "}", engine, "n", "a").toString(), "[Anna|25, Joe|23, Mike|24]");
 		assertEquals(rows(sameName + "FILTER regex(?n, 'o') }", engine, "n", "a").toString(), "[Joe|23]");
+		// order and limit apply to the joined rows
+		assertEquals(rows(sameName + "} ORDER BY ?a LIMIT 1", engine, "n", "a").toString(), "[Joe|23]");
 		// conditions on ?a hold only once both databases are joined
 		assertEquals(rows(sameName + "FILTER (!(?a = 25)) }", engine, "n", "a").toString(), "[Joe|23, Mike|24]");
 		assertEquals(rows(sameName + "FILTER (?a + 1 = 24) }", engine, "n", "a").toString(), "[Joe|23]");

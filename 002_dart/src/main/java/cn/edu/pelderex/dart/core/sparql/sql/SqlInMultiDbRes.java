@@ -98,11 +98,12 @@ public class SqlInMultiDbRes extends SqlInOneDbRes {
 			sqlPlan.setFroms(super.froms);
 			sqlPlan.setSelects(super.selects);
 			sqlPlan.setWheres(super.wheres);
-			if( super.hasOrderBy ) {
+			// With a temp database, order and limit apply to the joined rows, not to each part.
+			if( super.hasOrderBy && !needTempDb ) {
 				sqlPlan.setHasOrderBy(true);
 				sqlPlan.SetOrderBys(super.OrderBys);
 			} 
-			if( super.hasLimit ) {
+			if( super.hasLimit && !needTempDb ) {
 				sqlPlan.hasLimit = true;
 				sqlPlan.setLimitNum(super.limitNum);
 			}
@@ -239,6 +240,20 @@ public class SqlInMultiDbRes extends SqlInOneDbRes {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * As extraceSelect, the column of ak in its temp table, but only "alias.column, " is written.
+	 */
+	protected boolean extraceOrderBy(SqlContext sc, AliasKey ak_tr, StringBuilder newSb, AliasKey ak) {
+		AliasKey mappedAk = tempTables.get(ak);
+		if( mappedAk == null || !(mappedAk.getDbModel() instanceof IRelationColumn)
+				|| !sc.isAliasMapped(ak.getFather()) ) {
+			return false;
+		}
+		newSb.append(mappedAk.getFather().getAlias()).append(".")
+		.append(((IRelationColumn) mappedAk.getDbModel()).getColumnName()).append(", ");
+		return true;
 	}
 
 	protected String extractWhere(IConditionInfo ci, SqlContext sc) {
