@@ -11,7 +11,6 @@ import cn.edu.pelderex.dart.core.resregistry.model.impl.ViewConstraint;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,15 +38,7 @@ public class SparqlResRegParser {
 	 */
 	public static void parseStore(ISparqlResRegistry resReg, File file) throws ConfigurationException, FileNotFoundException{
 		XMLConfiguration store = new XMLConfiguration() ;
-		FileInputStream in = new FileInputStream(file) ;
-		try {
-			store.load(in, "UTF-8") ;
-		} finally {
-			try {
-				in.close() ;
-			} catch (IOException e) {
-			}
-		}
+		store.load(new FileInputStream(file), "UTF-8") ;
 		
 		extractDbRes(resReg, store) ;
 		extractView(resReg,store);

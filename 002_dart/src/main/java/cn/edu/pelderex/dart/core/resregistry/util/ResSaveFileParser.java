@@ -7,7 +7,6 @@ import cn.edu.pelderex.dart.core.resregistry.model.impl.JdbcDbRes;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,15 +21,7 @@ public class ResSaveFileParser {
 	private static final Log log=LogFactory.getLog(ResSaveFileParser.class);
 	public static void parseStore(IDartResRegistry resReg,File file) throws ConfigurationException, FileNotFoundException {
 		XMLConfiguration store=new XMLConfiguration();
-		FileInputStream in=new FileInputStream(file);
-		try {
-			store.load(in, "UTF-8");
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
+		store.load(new FileInputStream(file), "UTF-8");
 		// getMaxIndex gives -1 when no dbResInfo element exists, so resCount is 0 and nothing is
 		// registered.
 		int resCount=store.getMaxIndex("dbResInfo")+1;
