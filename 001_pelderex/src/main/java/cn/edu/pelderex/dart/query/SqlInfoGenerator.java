@@ -153,8 +153,9 @@ public class SqlInfoGenerator implements ElementVisitor {
 			else if(subDbModel instanceof SqlTableInfo && objDbModel instanceof SqlColumnInfo) {
 				this.extractSqlQuery2From(sub_ak, obj_ak);
 				// the object was a literal, which a fresh variable replaced in the rewritten query
-				if(this.queryInfo.getFromVarMapping(objVar) != null)
-					this.extractSqlQuery2Constraint(obj_ak, this.queryInfo.getFromVarMapping(objVar));
+				Node literal = this.queryInfo.getFromVarMapping(objVar);
+				if(literal != null)
+					this.extractSqlQuery2Constraint(obj_ak, literal);
 			} else if(subDbModel instanceof SqlColumnInfo && object.isLiteral())
 				this.extractSqlQuery2Constraint(sub_ak, object);
 		} else {  // may substitue var is not generated because of the optional clause or the var is null
