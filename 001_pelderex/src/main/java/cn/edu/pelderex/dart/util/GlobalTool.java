@@ -63,9 +63,7 @@ public class GlobalTool {
     	GlobalTool.dataSource.setUsername(user);
     	GlobalTool.dataSource.setPassword(pwd);
     	
-    	Connection conn = GlobalTool.dataSource.getConnection();
-
-		return conn;
+    	return GlobalTool.dataSource.getConnection();
     	
     }
     
