@@ -122,8 +122,7 @@ public class TypeConverterFactory {
 	}
 	
 	private static AliasKey getAliasKey(String tableName) {
-		AliasKey ak = tableName2Var.get(tableName);
-		return ak;
+		return tableName2Var.get(tableName);
 	}
 	
 	
