@@ -160,8 +160,7 @@ public class DartSparqlQuery {
 	
 	public QueryResult executeQuery(){
 	    queryData.startFetch();
-	    QueryResult qr = new QueryResult(queryData);
-	    return qr;
+	    return new QueryResult(queryData);
 	}
 	
 	private Object getDBInstance(RDFNode node){
