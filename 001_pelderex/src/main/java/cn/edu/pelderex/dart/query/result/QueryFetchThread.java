@@ -53,9 +53,7 @@ public class QueryFetchThread extends Thread {
 
     public Connection getConnection(QName databaseUri) throws SQLException {
         // Connections are looked up per database QName in the runtime resource registry.
-        Connection conn = RunTimeGlobalPara.getResRegistry().getConnection(databaseUri);
-
-        return conn;
+        return RunTimeGlobalPara.getResRegistry().getConnection(databaseUri);
     }
 
     /**
