@@ -65,9 +65,8 @@ public class DatabaseInfo {
 	}
 
 	public Connection getConnection() throws SQLException {
-		Connection conn = GlobalTool.retrieveConnection(jdbcDriver,
+		return GlobalTool.retrieveConnection(jdbcDriver,
 				jdbcUrl, jdbcUser, jdbcPwd);
-		return conn;
 	}
 
 	public void setDatabaseType(String databaseType) {
