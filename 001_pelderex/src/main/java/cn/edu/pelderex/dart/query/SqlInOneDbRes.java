@@ -184,8 +184,7 @@ public class SqlInOneDbRes implements ISqlPlan{
 	
 	// modify double quotes to single quote
 	private String regulate(String sql){
-		String regu_sql = sql.replace("\"", "'");
-		return regu_sql;
+		return sql.replace("\"", "'");
 	}
 	
 	public Set<QName> getDbURISet(){
