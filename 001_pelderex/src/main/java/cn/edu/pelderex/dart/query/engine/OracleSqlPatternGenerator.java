@@ -22,18 +22,15 @@ public class OracleSqlPatternGenerator {
      * Each generate method here returns null as written.
      */
     public String generateSelect() {
-        String select_part = null;
-        return select_part;
+        return null;
     }
 
     public String generateFrom() {
-        String from_part = null;
-        return from_part;
+        return null;
     }
 
     public String generateWhere() {
-        String where_part = null;
-        return where_part;
+        return null;
     }
 
 }
