@@ -295,7 +295,7 @@ public class SqlInfoGenerator implements ElementVisitor {
 
 	@Override
 	public void visit(ElementUnion el) {
-		Iterator iter = (Iterator)el.getElements().listIterator();
+		Iterator iter = el.getElements().listIterator();
 		while(iter.hasNext()) {
 			Element e = (Element)iter.next();
 			e.visit(this);
