@@ -65,12 +65,12 @@ public class SemRegistry {
         }
     }
 
-    public void readDir(String file) {
+    public void readDir(String directory) {
         try {
-            SemRegistryFactory.parseStore(file, this);
+            SemRegistryFactory.parseStore(directory, this);
         } catch (FileNotFoundException ex) {
             GlobalTool.PrintMessage("SemRegistry init failed");
-            GlobalTool.PrintMessage(file + " not found");
+            GlobalTool.PrintMessage(directory + " not found");
         } catch (ConfigurationException ex) {
             GlobalTool.PrintMessage("SemRegistry init failed");
             GlobalTool.PrintMessage(ex.getMessage());
