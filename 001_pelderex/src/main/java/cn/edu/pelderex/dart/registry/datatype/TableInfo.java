@@ -20,12 +20,12 @@ public class TableInfo {
 		this.columnSet = new HashMap<String, ColumnInfo>();
 	}
 
-	public void addColumn(String columnUri, ColumnInfo n_column) {
-		this.columnSet.put(columnUri, n_column);
+	public void addColumn(String columnName, ColumnInfo n_column) {
+		this.columnSet.put(columnName, n_column);
 	}
 
-	public ColumnInfo getColumn(String columnUri) {
-		return this.columnSet.get(columnUri);
+	public ColumnInfo getColumn(String columnName) {
+		return this.columnSet.get(columnName);
 	}
 
 	public String getTableName() {
