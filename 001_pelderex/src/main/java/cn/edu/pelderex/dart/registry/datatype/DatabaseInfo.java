@@ -73,13 +73,13 @@ public class DatabaseInfo {
 		this.databaseType = databaseType;
 	}
 
-	public void addTable(String tableUri, TableInfo newTable) {
+	public void addTable(String fullTableName, TableInfo newTable) {
 
-		this.tableSet.put(tableUri, newTable);
+		this.tableSet.put(fullTableName, newTable);
 	}
 
-	public TableInfo getTable(String tableUri) {
-		return this.tableSet.get(tableUri);
+	public TableInfo getTable(String fullTableName) {
+		return this.tableSet.get(fullTableName);
 	}
 
 	public void extractMetaData(Connection conn, ResRegContext resContext)
