@@ -6,20 +6,20 @@ package cn.edu.pelderex.dart.query.datatype.impl;
 public class SqlJoinConditionInfo {
 	private SqlColumnInfo leftCol;
 	private SqlColumnInfo rightCol;
-	private String operand;
+	private String operType;
 	
-	public SqlJoinConditionInfo(SqlColumnInfo leftCol, SqlColumnInfo rightCol, String operand) {
+	public SqlJoinConditionInfo(SqlColumnInfo leftCol, SqlColumnInfo rightCol, String operType) {
 		this.leftCol = leftCol;
 		this.rightCol = rightCol;
-		this.operand = operand;
+		this.operType = operType;
 	}
 	
 	@Override
 	public String toString() {
 		String content = "";
-		// Always renders with equals, whatever operand was given.
-		String operand = "=";
-		content = this.leftCol + operand + this.rightCol;
+		// Always renders with equals, whatever operator was given.
+		String operType = "=";
+		content = this.leftCol + operType + this.rightCol;
 		return content;
 	}
 }
