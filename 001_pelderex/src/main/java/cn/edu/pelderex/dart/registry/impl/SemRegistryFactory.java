@@ -208,7 +208,7 @@ public class SemRegistryFactory {
         // An unknown refid yields a null column without an error.
         JColumnInfo leftCol = refSet.get(parts[1]);
         JColumnInfo rightCol = refSet.get(parts[3]);
-        String operand = parts[2];
-        return new JoinCondition(leftCol, rightCol, operand);
+        String operType = parts[2];
+        return new JoinCondition(leftCol, rightCol, operType);
     }
 }
