@@ -243,7 +243,7 @@ public class SqlInfoGenerator implements ElementVisitor {
 			this.joinMergerSet.add(new JoinMerger());
 		// iterate all the join logic express in ji_set; a snapshot is iterated because the set is modified inside the loop
 		for (JoinMerger join_merger : new HashSet<JoinMerger>(this.joinMergerSet)) {
-			for (JoinInfo ji : ji_set.asList()) {
+			for (JoinInfo ji : ji_set.asSet()) {
 				// clone a new JoinMerger if there are several join logic express in ji_set
 				JoinMerger cloned_jm = join_merger.clone();
 				sql_ji = TypeConverterFactory.asSqlJoinInfo(subject.getVarName(), object.getVarName(), ji);

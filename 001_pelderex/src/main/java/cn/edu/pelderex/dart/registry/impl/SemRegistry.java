@@ -141,9 +141,9 @@ public class SemRegistry {
         }
 
         /**
-         * Returns the backing Set itself, not a List, so changes to it affect this join set.
+         * Returns the backing Set itself, so changes to it affect this join set.
          */
-        public Set<JoinInfo> asList() {
+        public Set<JoinInfo> asSet() {
             return joinSet;
         }
 
