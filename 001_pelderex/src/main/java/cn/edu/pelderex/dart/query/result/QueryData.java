@@ -118,7 +118,7 @@ public class QueryData extends Thread {
                 }
 
                 // if it is distinct mode: the key is the whole row, taken only from valid rows
-                if (isDistinct && isValidRecord && !pKeySet.add(Record.toList().toString()))
+                if (isDistinct && isValidRecord && !pKeySet.add(Record.toMap().toString()))
                     continue;
 
                 // isValidRecord?

@@ -48,7 +48,7 @@ public class ResultDataItem {
 	/**
 	 * Returns the live map, not a copy.
 	 */
-	public Map<String, Object> toList(){
+	public Map<String, Object> toMap(){
 		return this.record;
 	}
 }
