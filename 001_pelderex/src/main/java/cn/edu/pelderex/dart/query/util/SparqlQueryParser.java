@@ -83,10 +83,10 @@ public class SparqlQueryParser extends QuerySerializer{
             new FmtExprARQ(buff.getIndentedWriter(), cxt);
 		
         SparqlQueryPatternGenerator sqpg = new SparqlQueryPatternGenerator(buff.getIndentedWriter(), qi);
-		SparqlQueryParser sqg = new SparqlQueryParser(buff.getIndentedWriter(), sqpg, fmtExpr, fmtTemplate);
+		SparqlQueryParser sqp = new SparqlQueryParser(buff.getIndentedWriter(), sqpg, fmtExpr, fmtTemplate);
 		// Serializes the query; visitSelectResultForm writes VAR_TEMP_TAG where the variable list
 		// goes.
-		query.visit(sqg);
+		query.visit(sqp);
 		
 		String newQuery = buff.toString();
 		// replace select
