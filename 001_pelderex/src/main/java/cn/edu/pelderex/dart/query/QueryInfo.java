@@ -149,7 +149,7 @@ public class QueryInfo {
 		this.varInSelect.add(varName);
 	}
 	
-	public Set<String> varInSelectIterator(){
+	public Set<String> varInSelect(){
 	    if(isStarSelect)
 	        return this.varMentioned;
 	    else

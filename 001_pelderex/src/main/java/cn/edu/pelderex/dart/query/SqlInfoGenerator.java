@@ -72,8 +72,8 @@ public class SqlInfoGenerator implements ElementVisitor {
 		// generate select clause
 		SqlInOneDbRes sqlPlan = new SqlInOneDbRes();
 		sqlPlan.setSolutionInfo(this.sparql_sol);
-		this.queryInfo.varInSelectIterator();
-		for (String selectVar : this.queryInfo.varInSelectIterator()) {
+		this.queryInfo.varInSelect();
+		for (String selectVar : this.queryInfo.varInSelect()) {
 			AliasKey select_ak = this.sparql_sol.getVar2DBInstance().get(selectVar);
 			sqlPlan.addSelectVar(select_ak);
 		}
@@ -96,7 +96,7 @@ public class SqlInfoGenerator implements ElementVisitor {
 		// Without joins the FROM clause is just the table owning the first selected column that
 		// has one; optional variables with no column are skipped.
 		if (joinMerger.joinSets.size() == 0) {  // no join
-			for (String var : this.queryInfo.varInSelectIterator()) {
+			for (String var : this.queryInfo.varInSelect()) {
 				SqlColumnInfo col_info = (SqlColumnInfo)this.sparql_sol.getVar2DBInstance().get(var).getDBInstance();
 				if (col_info == null && this.queryInfo.varInOptional().contains(var)) 
 					continue;
