@@ -11,7 +11,6 @@ public class DartLocalTableNameGenerator {
 	public static String getNewTableName(QName dbres, Object obj, int index) {
 		// The QName argument is not used; uniqueness rests on the hash code and index, e.g. an
 		// object hashing to 42 with index 3 gives temp_table_42_3.
-		String alias = TEMP_TABLE_PREFIX + obj.hashCode() + "_" + index;
-		return alias;
+		return TEMP_TABLE_PREFIX + obj.hashCode() + "_" + index;
 	}
 }
