@@ -176,8 +176,7 @@ public class UnionQueryResult extends CheckValidQueryResult implements
 	 * @return 字段名
 	 */
 	private String generateTempColumnNameByIndex(int index) {
-		String tempColumnName = TEMP_UNION_COLUMN_NAME_PREFIX + index;
-		return tempColumnName;
+		return TEMP_UNION_COLUMN_NAME_PREFIX + index;
 	}
 
 	/**
