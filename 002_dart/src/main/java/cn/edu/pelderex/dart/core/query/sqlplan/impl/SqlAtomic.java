@@ -360,9 +360,8 @@ public class SqlAtomic implements ISqlPlan {
 					from_whereSb.append(" ) ");
 				}
 			}
-			SqlStrings ss = new SqlStrings(selectSb.append(from_whereSb).toString(), new StringBuilder(
+			return new SqlStrings(selectSb.append(from_whereSb).toString(), new StringBuilder(
 					"select count(*) as rowCount ").append(from_whereSb.toString()).toString());
-			return ss;
 		} else {
 			return new SqlStrings(null, null);
 		}
