@@ -113,8 +113,7 @@ public class SemanticQueryPreDeal {
 			log.debug(ModelToString.getResultAsString(query, ""));
 		}
 
-		SemanticQuery semQuery = new SemanticQuery(query, onto, r2os);
-		return semQuery;
+		return new SemanticQuery(query, onto, r2os);
 	}
 
 	/**
