@@ -35,7 +35,7 @@ public class RemoveExistTableActivity extends AbstractActivity {
 	public RemoveExistTableActivity(ITempDbResHelper helper) throws DartCoreActivityCreateException {
 
 		// Unlike the others, this constructor throws when the temp database is not a JdbcDbRes.
-		IDbRes dbRes = (IDbRes) helper.getTempDbRes();
+		IDbRes dbRes = helper.getTempDbRes();
 		if (dbRes instanceof JdbcDbRes) {
 			this.dbRes = (JdbcDbRes) dbRes;
 		} else {
