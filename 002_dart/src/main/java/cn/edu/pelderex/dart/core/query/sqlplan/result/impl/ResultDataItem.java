@@ -22,7 +22,7 @@ public class ResultDataItem implements IResultDataItem {
 
     public ResultDataItem() {
         columnNames = new ArrayList<String>();
-        data = data = new ArrayList<Object>();
+        data = new ArrayList<Object>();
     }
 
     public ResultDataItem(List<String> columnNames, List<Object> data) {
