@@ -58,15 +58,15 @@ public class ResultDataItem implements IResultDataItem {
     
     @Override
     public void logDataItem() {
-        StringBuilder ssbb = new StringBuilder("Stru: ");
+        StringBuilder structure = new StringBuilder("Stru: ");
         StringBuilder sb = new StringBuilder("Item: ");
         // Assumes both lists have the same length; values print in brackets so empty or null
         // values stay visible.
         for (int i = 0; i < columnNames.size(); i++) {
-            ssbb.append(columnNames.get(i)).append("\t");
+            structure.append(columnNames.get(i)).append("\t");
             sb.append("[").append(data.get(i)).append("]\t");
         }
-        infoLog.info(ssbb.toString());
+        infoLog.info(structure.toString());
         infoLog.info(sb.toString());
     }
 
