@@ -77,17 +77,17 @@ public class ResultSetQueryResult extends CheckValidQueryResult implements IQuer
     @Override
     public IResultDataItem getDataItem() throws DartCoreResultInvalidException {
         checkValid();
-        IResultDataItem lsrdi = new ResultDataItem();
+        IResultDataItem dataItem = new ResultDataItem();
 
         // Reads the current row of the wrapped result, so next or absolute must have placed the
         // cursor on a row first.
         for (int i = 1; i <= columnCount; i++) {
             String columnName = columnNames.get(i - 1);
             Object data = dbResQR.getObject(i);
-            lsrdi.add(columnName, data);
+            dataItem.add(columnName, data);
         }
 
-        return lsrdi;
+        return dataItem;
     }
     
     @Override
