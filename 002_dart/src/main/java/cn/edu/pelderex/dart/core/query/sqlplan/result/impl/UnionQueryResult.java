@@ -349,8 +349,8 @@ public class UnionQueryResult extends CheckValidQueryResult implements
 					infoLog.info("Print ResultSet Structure");
 					Iterator<String> iter = columnName2ValueNode.keySet().iterator();
 					while (iter.hasNext()) {
-						String cn1 = iter.next();
-						infoLog.info(cn1 + " -> " + this.getValueNode(cn1));
+						String columnName = iter.next();
+						infoLog.info(columnName + " -> " + this.getValueNode(columnName));
 					}
 				}
 
