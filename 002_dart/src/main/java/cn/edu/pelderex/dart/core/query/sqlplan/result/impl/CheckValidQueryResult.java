@@ -15,11 +15,11 @@ public class CheckValidQueryResult   {
 	}
 
 	protected  void valid() {
-		CheckValidQueryResult.this.valid = true;
+		this.valid = true;
 	}
 
 	protected  void invalid() {
-		CheckValidQueryResult.this.valid = false;		
+		this.valid = false;		
 	}	
 	
 }
