@@ -149,10 +149,10 @@ public class SqlJoin implements ISqlPlan {
 	}
 
 	/**
-	 * Despite its name this returns nothing; it sets the helper field, which the temp-table
-	 * activities and the drop statements below depend on.
+	 * Sets the helper field, which the temp-table activities and the drop statements below depend
+	 * on.
 	 */
-	public void getTempDbResHelper() throws DartCoreDBResourceNotFoundException {
+	public void initTempDbResHelper() throws DartCoreDBResourceNotFoundException {
 		IDbRes dbRes = getTempDbRes();
 		this.helper = DartCoreSettings.getInstance().getTempDbResHelper(
 				dbRes.getDbType());
@@ -179,7 +179,7 @@ public class SqlJoin implements ISqlPlan {
 			try {
 				// Must run before the loop, because each activity built below is handed
 				// this.helper.
-				getTempDbResHelper();
+				initTempDbResHelper();
 				ActivityPair actPair;
 				for (ISqlPlan plan : joinItems) {
 					actPair = plan.generateActivities();
