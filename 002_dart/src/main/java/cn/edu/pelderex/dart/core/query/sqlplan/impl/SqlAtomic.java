@@ -275,7 +275,7 @@ public class SqlAtomic implements ISqlPlan {
 		return rcFullName.substring(0, index);
 	}
 
-	private void getOpBetweenValueNode() {
+	private void addOpsBetweenValueNodes() {
 		Set<IValueNode> vns = valueNodes2RcFullName.keySet();
 		for (Iterator<IValueNode> iter = vns.iterator(); iter.hasNext();) {
 			ValueNode vn = (ValueNode) iter.next();
@@ -303,7 +303,7 @@ public class SqlAtomic implements ISqlPlan {
 	}
 
 	private SqlStrings getSqlStrings(JoinType jt) {
-		getOpBetweenValueNode();
+		addOpsBetweenValueNodes();
 		if (!selectSet.isEmpty() && !fromSet.isEmpty()) {
 			StringBuilder selectSb = new StringBuilder("select ");
 			StringBuilder from_whereSb = new StringBuilder(" from ");
