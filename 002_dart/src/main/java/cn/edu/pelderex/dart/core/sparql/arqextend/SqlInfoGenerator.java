@@ -96,7 +96,7 @@ public class SqlInfoGenerator implements ElementVisitor {
 			// Without joins, use a self join on the first relation's primary key.
 			for (Iterator iterator = var2DbModel.keySet().iterator(); iterator
 					.hasNext();) {
-				AliasKey alias = (AliasKey) var2DbModel.get(iterator.next());
+				AliasKey alias = var2DbModel.get(iterator.next());
 				IDbModel dbModel = alias.getDbModel();
 				if (dbModel instanceof IRelation) {
 
@@ -349,16 +349,16 @@ public class SqlInfoGenerator implements ElementVisitor {
 	 * alternatives.
 	 */
 	public void visit(ElementUnion el) {
-		for (Iterator iter = el.getElements().listIterator(); iter.hasNext();) {
-			Element e = (Element) iter.next();
+		for (Iterator<Element> iter = el.getElements().listIterator(); iter.hasNext();) {
+			Element e = iter.next();
 			e.visit(this);
 		}
 	}
 
 	@Override
 	public void visit(ElementGroup el) {
-		for (Iterator iter = el.getElements().iterator(); iter.hasNext();) {
-			Element e = (Element) iter.next();
+		for (Iterator<Element> iter = el.getElements().iterator(); iter.hasNext();) {
+			Element e = iter.next();
 			e.visit(this);
 		}
 	}
