@@ -31,15 +31,14 @@ public class SemregQueryGenerator extends QuerySerializer {
 		QueryInfo qi = new QueryInfo();
 
 		// Store vars of select.
-		for (Object var : query.getResultVars()) {
-			qi.addVarInSelect((String) var);
+		for (String var : query.getResultVars()) {
+			qi.addVarInSelect(var);
 		}
 
 		// Store order by information
 		if (query.hasOrderBy()) {
 			qi.setHasOrderBy(true);
-			for (Object var : query.getOrderBy()) {
-				SortCondition sc = (SortCondition) var;
+			for (SortCondition sc : query.getOrderBy()) {
 				// Keeps the sort expression's text form, so anything that is not a plain variable
 				// is stored as an expression string.
 				qi.addVarInOrderBy(sc.getExpression().toString());
