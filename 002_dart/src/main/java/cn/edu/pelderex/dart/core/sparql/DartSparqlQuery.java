@@ -166,8 +166,8 @@ public class DartSparqlQuery {
                     log.debug("-- Solution --");
                 
                 Map<IValueNode, AliasKey> var2DbModel = new HashMap<IValueNode, AliasKey>();
-                for (Iterator varIter = rb.varNames(); varIter.hasNext(); ) {
-                    String varName = (String)varIter.next();
+                for (Iterator<String> varIter = rb.varNames(); varIter.hasNext(); ) {
+                    String varName = varIter.next();
                     if (log.isDebugEnabled())
                         log.debug(varName + ": " + rb.get(varName));
                     if (varName.equals(queryInfo.getDartGraphVarName()) ) {
