@@ -170,8 +170,8 @@ public class SqlWhereGenerator implements ExprVisitor {
 	 */
 	@Override
 	public void visit(ExprNodeFunction func) {
-		if((Object) func instanceof E_Regex){
-			E_Regex regex = (E_Regex) (Object) func;
+		if(func instanceof E_Regex){
+			E_Regex regex = (E_Regex) func;
 			StringBuilder sb = new StringBuilder();
 			// Only the first argument is treated as the matched column, through getAlias.
 			Expr name = regex.getArg(1);
