@@ -41,7 +41,7 @@ public class ConditionInfo implements IConditionInfo {
 	 * Appends one operand to sb and returns whether it could be rendered; literals are appended
 	 * verbatim, variables only when bound to a relation column whose relation is already aliased.
 	 */
-	private boolean getStr(String str, boolean isVar, StringBuilder sb,
+	private boolean appendOperand(String str, boolean isVar, StringBuilder sb,
 			SqlContext sqlContext, Map<AliasKey, AliasKey> tempTables) {
 		if (isVar) {
 			AliasKey ak = var2DbModel.get(new VarNode(str));
@@ -84,13 +84,13 @@ public class ConditionInfo implements IConditionInfo {
 	public String generateSQL(SqlContext sqlContext,
 			Map<AliasKey, AliasKey> tempTables) {
 		StringBuilder sb = new StringBuilder();
-		boolean isInDbRes = getStr(left, isLeftVar, sb,
+		boolean isInDbRes = appendOperand(left, isLeftVar, sb,
 				sqlContext, tempTables);
 		sb.append(" ").append(op).append(" ");
 		// The short-circuit skips the right operand once the left fails, so sb may hold a partial
 		// string; it is then discarded for "(1 = 1)".
 		isInDbRes = isInDbRes
-				&& getStr(right, isRightVar, sb, sqlContext,
+				&& appendOperand(right, isRightVar, sb, sqlContext,
 						tempTables);
 
 		return isInDbRes ? sb.toString() : "(1 = 1)";
