@@ -96,7 +96,7 @@ public class MockSemRegistry implements ISparqlSemRegistry {
 			// Keys must match the ###name### markers in the condition string passed to JoinInfo.
 			Map<String, AliasKey> ref2Relation = new HashMap<String, AliasKey>();
 
-			String alias = generateAlias2(varPrefix, m_varIndex++);
+			String alias = generateCreateAlias(varPrefix, m_varIndex++);
 			AliasKey aid = new AliasKey(
 					resreg.getDbModelByUri("{http://dart.pelderex.edu.cn/core/test/}dbres1.a@v1.id"),
 					alias, alias);
@@ -105,7 +105,7 @@ public class MockSemRegistry implements ISparqlSemRegistry {
 			aid.setFather(ak1);
 			ak1.addChild(aid);
 			
-			alias = generateAlias2(varPrefix, m_varIndex++);
+			alias = generateCreateAlias(varPrefix, m_varIndex++);
 			AliasKey aid2 = new AliasKey(
 					resreg.getDbModelByUri("{http://dart.pelderex.edu.cn/core/test/}dbres1.ab.aid"),
 					alias, alias);
@@ -121,14 +121,14 @@ public class MockSemRegistry implements ISparqlSemRegistry {
 			// A new map per condition, since each JoinInfo keeps its own references.
 			ref2Relation = new HashMap<String, AliasKey>();
 			
-			alias = generateAlias2(varPrefix, m_varIndex++);
+			alias = generateCreateAlias(varPrefix, m_varIndex++);
 			AliasKey bid = new AliasKey(
 					resreg.getDbModelByUri("{http://dart.pelderex.edu.cn/core/test/}dbres2.b.id"),
 					alias, alias);
 			bid.setFather(ak3);
 			ak3.addChild(bid);
 			
-			alias = generateAlias2(varPrefix, m_varIndex++);
+			alias = generateCreateAlias(varPrefix, m_varIndex++);
 			AliasKey bid2 = new AliasKey(
 					resreg.getDbModelByUri("{http://dart.pelderex.edu.cn/core/test/}dbres1.ab.bid"),
 					alias, alias);
@@ -152,14 +152,14 @@ public class MockSemRegistry implements ISparqlSemRegistry {
 
 			Map<String, AliasKey> ref2Relation = new HashMap<String, AliasKey>();
 			
-			String alias = generateAlias2(varPrefix, m_varIndex++);
+			String alias = generateCreateAlias(varPrefix, m_varIndex++);
 			AliasKey cid = new AliasKey(
 					resreg.getDbModelByUri("{http://dart.pelderex.edu.cn/core/test/}dbres2.b.cid"),
 					alias, alias);
 			cid.setFather(ak1);
 			ak1.addChild(cid);
 			
-			alias = generateAlias2(varPrefix, m_varIndex++);
+			alias = generateCreateAlias(varPrefix, m_varIndex++);
 			AliasKey cid2 = new AliasKey(
 					resreg.getDbModelByUri("{http://dart.pelderex.edu.cn/core/test/}dbres1.c.id"),
 					alias, alias);
@@ -342,7 +342,7 @@ public class MockSemRegistry implements ISparqlSemRegistry {
 		} else if (ji instanceof RelationJoinInfoAdapter) {
 			// The caller passes index 0, so the first relation leaf is always named varPrefix_0.
 			AliasKey m_ak = ((RelationJoinInfoAdapter)ji).getAliasKey();
-			String alias = generateAlias1(varPrefix, m_varIndex++);
+			String alias = generateReplaceAlias(varPrefix, m_varIndex++);
 			m_ak.setVarName(alias);
 			m_ak.setAlias(alias);
 		} else {
@@ -352,12 +352,12 @@ public class MockSemRegistry implements ISparqlSemRegistry {
 		return m_varIndex;
 	}
 
-	private String generateAlias1(String varPrefix, int m_var_index) {
+	private String generateReplaceAlias(String varPrefix, int m_var_index) {
 		// Single underscore, for names given during replacement; for example "v" and 2 give "v_2".
 		return varPrefix + "_" + m_var_index;
 	}
 
-	private String generateAlias2(String varPrefix, int m_var_index) {
+	private String generateCreateAlias(String varPrefix, int m_var_index) {
 		// Double underscore, for names given in create; for example "v" and 2 give "v__2".
 		return varPrefix + "__" + m_var_index;
 	}
@@ -393,7 +393,7 @@ public class MockSemRegistry implements ISparqlSemRegistry {
 						// The new key has no column for this model yet, so the old column key is
 						// renamed and moved under it; later lookups then find it there.
 						if (newrc_ak == null) {
-							String alias = generateAlias1(varPrefix, m_varIndex++);
+							String alias = generateReplaceAlias(varPrefix, m_varIndex++);
 							rc_ak.setVarName(alias);
 							rc_ak.setAlias(alias);
 							rc_ak.setFather(newr_ak);
