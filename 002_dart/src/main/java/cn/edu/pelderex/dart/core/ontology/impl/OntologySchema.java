@@ -324,7 +324,7 @@ public class OntologySchema implements IOntologySchema {
 	 * Returns the live key set of the index, so it changes with later addOnto and clear calls.
 	 */
 	public Collection<Resource> getOntoClasses() {
-		return (Collection<Resource>) this.ontoClasses.keySet();
+		return this.ontoClasses.keySet();
 	}
 
 	public boolean isKeyValueProp(Resource ontoClass, Resource prop) {
