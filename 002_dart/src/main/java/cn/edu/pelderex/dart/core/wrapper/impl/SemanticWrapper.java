@@ -93,8 +93,7 @@ public class SemanticWrapper implements ISemanticWrapper {
                                     IQueryResult sqr, IResultDataItem dataItem)
             throws DartCoreResultInvalidException, SQLException {
         Resource newRes;
-        IQueryResultMetaData metaData = (IQueryResultMetaData) sqr
-                .getMetaData();
+        IQueryResultMetaData metaData = sqr.getMetaData();
 
         if (Judges.isVar(oldRes) && Judges.isValueNode(oldRes)) {
             if (log.isDebugEnabled()) {
