@@ -136,7 +136,7 @@ public class QueryResultSetWrapper implements ISemanticWrapper {
 
 	private String wrapperValueNode(ValueNode valueNode) {
 		StringBuffer sb = new StringBuffer();
-		ValueNode vn = (ValueNode) valueNode;
+		ValueNode vn = valueNode;
 
 		sb.append("\">");
 		return sb.toString();
