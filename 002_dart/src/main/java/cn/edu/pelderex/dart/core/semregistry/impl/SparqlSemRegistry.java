@@ -64,9 +64,9 @@ public class SparqlSemRegistry implements ISparqlSemRegistry {
      * reload.
      */
     public void clear() {
-        Iterator iter = dataSource.listNames();
+        Iterator<String> iter = dataSource.listNames();
         while (iter.hasNext()) {
-            dataSource.removeNamedModel((String)iter.next());
+            dataSource.removeNamedModel(iter.next());
         }
         inited = false;
     }
