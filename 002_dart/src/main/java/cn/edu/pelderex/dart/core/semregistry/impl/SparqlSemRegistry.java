@@ -110,8 +110,7 @@ public class SparqlSemRegistry implements ISparqlSemRegistry {
                 public boolean accept(File pathname) {
                     // Only .xml and .semreg files are read; everything else in the directory is
                     // ignored.
-                    boolean acc = pathname.getName().endsWith(".xml") || pathname.getName().endsWith(".semreg");
-                    return acc;
+                    return pathname.getName().endsWith(".xml") || pathname.getName().endsWith(".semreg");
                 }
             });
             // listFiles returns null on an I/O error; in that case inited stays false.
@@ -120,8 +119,7 @@ public class SparqlSemRegistry implements ISparqlSemRegistry {
                 return;
             }
             
-            File[] files = inputs;
-            for(File f:files) {
+            for(File f:inputs) {
                 parseFile(f);
             }
         }
