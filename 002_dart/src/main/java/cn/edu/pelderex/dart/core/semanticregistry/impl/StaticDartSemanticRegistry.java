@@ -93,9 +93,8 @@ public class StaticDartSemanticRegistry implements IDartSemanticRegistry {
 				.listFiles(new FileFilter() {
 
 					public boolean accept(File pathname) {
-						boolean acc = (pathname.getName().endsWith(
+						return (pathname.getName().endsWith(
 								".xml") || pathname.getName().endsWith(".semreg"));
-						return acc;
 					}
 				});
 		
