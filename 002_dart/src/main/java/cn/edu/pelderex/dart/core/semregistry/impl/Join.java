@@ -169,8 +169,7 @@ public class Join {
 			joinInfo = RelationJoinInfoAdapter.adapt(ak);
 		} else if(join != null) {
 			// A sub-join returns its own advanced counter, which is passed straight back up.
-			RS rs = join.asJoinInfo(subAK, objAK, relIDs, varPrefix, varIndex);
-			return rs;
+			return join.asJoinInfo(subAK, objAK, relIDs, varPrefix, varIndex);
 		} else {
 			// With no relation and no sub-join, the side must be typed subject or object; a normal
 			// type here is a configuration error.
