@@ -1,5 +1,6 @@
 package cn.edu.pelderex.dart.core.utils;
 
+import cn.edu.pelderex.dart.core.DartCoreConstants;
 import cn.edu.pelderex.dart.core.engine.IEngine;
 import cn.edu.pelderex.dart.core.ontology.IOntologySchema;
 import cn.edu.pelderex.dart.core.resregistry.IDartResRegistry;
@@ -29,13 +30,13 @@ public class DartCoreSettings {
 		// The context is created lazily and cached. There is no lock, so two threads calling this
 		// at first use may each build a context.
 		if(ctx == null) {
-			File f = new File("springconfig/applicationContext.xml");
+			File f = new File(DartCoreConstants.SPRING_CONFIGFILE);
 			// A springconfig/applicationContext.xml under the working directory takes precedence.
 			// Only when it is absent is the same path loaded from the classpath.
 			if(f.exists()) {
-				ctx = new FileSystemXmlApplicationContext("springconfig/applicationContext.xml");
+				ctx = new FileSystemXmlApplicationContext(DartCoreConstants.SPRING_CONFIGFILE);
 			} else {
-				ctx = new ClassPathXmlApplicationContext("springconfig/applicationContext.xml");
+				ctx = new ClassPathXmlApplicationContext(DartCoreConstants.SPRING_CONFIGFILE);
 			}
 		}
 		return ctx;
