@@ -218,13 +218,13 @@ public class OntologySchema implements IOntologySchema {
 			try {
 				p.load(bais);
 
-				if (p.containsKey("isKey")
-						&& "true".equalsIgnoreCase(p.getProperty("isKey"))) {
+				if (p.containsKey(DartCoreConstants.IS_KEY_VALUE_NODE)
+						&& "true".equalsIgnoreCase(p.getProperty(DartCoreConstants.IS_KEY_VALUE_NODE))) {
 					cInfo.isKey = true;
 				}
 
-				if (p.containsKey("defaultSqlType")) {
-					String typeName = p.getProperty("defaultSqlType");
+				if (p.containsKey(DartCoreConstants.DEFAULT_SQL_TYPE)) {
+					String typeName = p.getProperty(DartCoreConstants.DEFAULT_SQL_TYPE);
 					try {
 						Field field = Types.class.getField(typeName
 								.toUpperCase());
