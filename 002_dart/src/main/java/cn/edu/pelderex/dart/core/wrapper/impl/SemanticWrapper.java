@@ -231,7 +231,7 @@ public class SemanticWrapper implements ISemanticWrapper {
                                            IResultDataItem dataItem, IValueNode vn, Resource res)
             throws DartCoreResultInvalidException {
         String oldNS = res.getNameSpace();
-        int index = oldNS.indexOf("?");
+        int index = oldNS.indexOf(DartCoreConstants.VAR_NAMESPACE_POSTFIX);
         return oldNS.substring(0, index) + res.getLocalName() + "_"
                 + (new Integer(dataItem.hashCode())).toString();
     }
@@ -284,7 +284,7 @@ public class SemanticWrapper implements ISemanticWrapper {
         // own resource. A nonempty key that hashes to 0 is treated the same way.
         hashCode = (hashCode == 0) ? dataItem.hashCode() : hashCode;
         String oldNS = res.getNameSpace();
-        int index = oldNS.indexOf("?");
+        int index = oldNS.indexOf(DartCoreConstants.VAR_NAMESPACE_POSTFIX);
         return oldNS.substring(0, index) + res.getLocalName() + "_"
                 + (new Integer(hashCode)).toString();
     }
