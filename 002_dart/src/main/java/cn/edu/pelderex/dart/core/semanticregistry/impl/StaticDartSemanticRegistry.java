@@ -36,7 +36,7 @@ public class StaticDartSemanticRegistry implements IDartSemanticRegistry {
 
 	protected boolean inited = false;	
 	
-	private HashMap<String, IRelation2Ontology> dbQname_r2g = null;
+	private HashMap<String, IRelation2Ontology> relation2RegEntry = null;
 	private HashMap<String,Set<IRelation2Ontology>> ontology2RegEntrys = null;
 	private HashMap<String, Map<String, IJoinKeyProp>> ontology2KeyOntoProp = null;
 	private String storePath;
@@ -51,7 +51,7 @@ public class StaticDartSemanticRegistry implements IDartSemanticRegistry {
 	 * init rebuilds from scratch.
 	 */
 	public void clear() {
-		dbQname_r2g = new HashMap<String, IRelation2Ontology>();
+		relation2RegEntry = new HashMap<String, IRelation2Ontology>();
 		ontology2RegEntrys = new HashMap<String, Set<IRelation2Ontology>>();
 		ontology2KeyOntoProp = new HashMap<String, Map<String,IJoinKeyProp>>();
 		inited = false;
@@ -125,7 +125,7 @@ public class StaticDartSemanticRegistry implements IDartSemanticRegistry {
 			for (int infoIndex = 0; infoIndex < tableInfos.length; infoIndex++) {
 				// A duplicate relation ID is only warned about; the put below lets the later file
 				// overwrite the earlier one.
-				if (dbQname_r2g.containsKey(tableInfos[infoIndex]
+				if (relation2RegEntry.containsKey(tableInfos[infoIndex]
 						.getRelationUnifiedID())) {
 					log.warn("The table ["
 							+ tableInfos[infoIndex].getRelationUnifiedID()+ "] has duplicated semantic registry info.");
@@ -161,11 +161,11 @@ public class StaticDartSemanticRegistry implements IDartSemanticRegistry {
 								.getRelationUnifiedID());
 						if (r != null) {
 
-							IRelation2Ontology r2g = new Relation2Ontology(r,
+							IRelation2Ontology r2o = new Relation2Ontology(r,
 									tableInfos[infoIndex]);
 
-							dbQname_r2g.put(tableInfos[infoIndex]
-									.getRelationUnifiedID(), r2g);
+							relation2RegEntry.put(tableInfos[infoIndex]
+									.getRelationUnifiedID(), r2o);
 
 							OntologyInfo[] ontos = tableInfos[infoIndex]
 									.getOntologies();
@@ -174,12 +174,12 @@ public class StaticDartSemanticRegistry implements IDartSemanticRegistry {
 								String ontoURI = onto.getOntologyURI();
 								
 								if (ontology2RegEntrys.containsKey(ontoURI)) {
-									ontology2RegEntrys.get(ontoURI).add(r2g);
+									ontology2RegEntrys.get(ontoURI).add(r2o);
 								} else {
-									Set<IRelation2Ontology> r2gSet = new HashSet<IRelation2Ontology>();
-									r2gSet.add(r2g);
+									Set<IRelation2Ontology> r2oSet = new HashSet<IRelation2Ontology>();
+									r2oSet.add(r2o);
 									ontology2RegEntrys.put(ontoURI,
-											r2gSet);
+											r2oSet);
 								}
 								
 								for(OntoPropInfo ontoProp: onto.getOntoProps()){
@@ -344,8 +344,8 @@ public class StaticDartSemanticRegistry implements IDartSemanticRegistry {
 		Set<IRelation2Ontology> ans = new HashSet<IRelation2Ontology>();
 		
 		for (String id : ids) {
-			if (dbQname_r2g.containsKey(id)) {
-				ans.add(dbQname_r2g.get(id));
+			if (relation2RegEntry.containsKey(id)) {
+				ans.add(relation2RegEntry.get(id));
 			}
 		}
 		
@@ -354,14 +354,14 @@ public class StaticDartSemanticRegistry implements IDartSemanticRegistry {
 
 	public IRelation2Ontology[] getAllSemReg() {
 		
-		return dbQname_r2g.values().toArray(new IRelation2Ontology[dbQname_r2g.size()]);
+		return relation2RegEntry.values().toArray(new IRelation2Ontology[relation2RegEntry.size()]);
 	}
 
 	public synchronized void addSemReg(IRelation2Ontology r2o) {
 		
 		// Replaces any existing entry for the same relation ID, but it does not update the
 		// ontology or join key indexes.
-		dbQname_r2g.put(r2o.getRelation().getUnifiedID(), r2o);	
+		relation2RegEntry.put(r2o.getRelation().getUnifiedID(), r2o);	
 				
 	}
 	
