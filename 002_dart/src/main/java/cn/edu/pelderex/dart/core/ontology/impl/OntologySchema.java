@@ -146,27 +146,27 @@ public class OntologySchema implements IOntologySchema {
 			Model rdfs) {
 		// Only properties whose rdfs:domain is exactly this class are attached here; inherited
 		// ones are reached through the super ontos at query time.
-		ResIterator resIter2 = rdfs.listSubjectsWithProperty(
+		ResIterator resIter = rdfs.listSubjectsWithProperty(
 				DartCoreConstants.RDFS_DOMAIN, classRes);
 
-		while (resIter2.hasNext()) {
-			Resource r2 = resIter2.nextResource();
+		while (resIter.hasNext()) {
+			Resource propRes = resIter.nextResource();
 
 			IOntoProp ontoProp = new OntoProperty();
 
-			ontoProp.setResource(r2);
+			ontoProp.setResource(propRes);
 
-			CommentInfo cInfo = this.checkComment(r2);
+			CommentInfo cInfo = this.checkComment(propRes);
 
 			ontoProp.setKeyProp(cInfo.isKey);
 
 			ontoProp.setDefaultSqlType(cInfo.defaultSqlType);
 
-			ontoProp.setMaxCardinality(this.getMaxCardinality(r2));
+			ontoProp.setMaxCardinality(this.getMaxCardinality(propRes));
 
 			// Only the first rdfs:range is used; with none the object becomes the unknown node, so
 			// the property counts as neither value nor instance prop.
-			Statement s = r2.getProperty(DartCoreConstants.RDFS_RANGE);
+			Statement s = propRes.getProperty(DartCoreConstants.RDFS_RANGE);
 
 			if (s != null) {
 				ontoProp.setObject(s.getResource());
@@ -174,19 +174,19 @@ public class OntologySchema implements IOntologySchema {
 				ontoProp.setObject(DartCoreConstants.RDF_DART_UNKNOWN_NODE);
 			}
 
-			ontoClass.addProp(r2, ontoProp);
+			ontoClass.addProp(propRes, ontoProp);
 		}
 
-		resIter2.close();
+		resIter.close();
 	}
 
 	/**
 	 * With no max cardinality the result is Integer.MAX_VALUE, which makes the property multiple;
 	 * only an explicit 1 makes it single-valued.
 	 */
-	private int getMaxCardinality(Resource r2) {
-		if (r2.hasProperty(DartCoreConstants.RDF_DART_MAX_CARDINALITY)) {
-			Statement s = r2
+	private int getMaxCardinality(Resource propRes) {
+		if (propRes.hasProperty(DartCoreConstants.RDF_DART_MAX_CARDINALITY)) {
+			Statement s = propRes
 					.getProperty(DartCoreConstants.RDF_DART_MAX_CARDINALITY);
 			return s.getInt();
 		} else {
@@ -207,9 +207,9 @@ public class OntologySchema implements IOntologySchema {
 	 * isKey true and Types.INTEGER. The type name is upper-cased and looked up as a field of
 	 * java.sql.Types; an unknown name is logged and VARCHAR stays.
 	 */
-	private CommentInfo checkComment(Resource r2) {
+	private CommentInfo checkComment(Resource propRes) {
 		CommentInfo cInfo = new CommentInfo();
-		Statement s = r2.getProperty(DartCoreConstants.RDFS_COMMENT);
+		Statement s = propRes.getProperty(DartCoreConstants.RDFS_COMMENT);
 		if (s != null) {
 			Properties p = new Properties();
 			ByteArrayInputStream bais = new ByteArrayInputStream(
@@ -240,7 +240,7 @@ public class OntologySchema implements IOntologySchema {
 					}
 				}
 			} catch (IOException e) {
-				log.error("Load comment of resource " + r2 + " error", e);
+				log.error("Load comment of resource " + propRes + " error", e);
 			}
 		}
 
