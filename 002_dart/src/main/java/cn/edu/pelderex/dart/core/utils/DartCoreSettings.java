@@ -135,8 +135,8 @@ public class DartCoreSettings {
 		return queryResultBufferSize;
 	}
 
-	public void setQueryResultBufferSize(int queryResultPageBufferSize) {
-		this.queryResultBufferSize = queryResultPageBufferSize;
+	public void setQueryResultBufferSize(int queryResultBufferSize) {
+		this.queryResultBufferSize = queryResultBufferSize;
 	}
 
 	public IDartSemanticRegistry getDartSemanticRegistry() {
