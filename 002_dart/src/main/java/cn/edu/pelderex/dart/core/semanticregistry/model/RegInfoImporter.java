@@ -150,24 +150,24 @@ public class RegInfoImporter {
 	private static OntoPropInfo extractOntoPropInfo(XMLConfiguration store, int tableIndex, int ontoIndex, int ontoPropIndex) {
 		String prefix = new StringBuilder("table(").append(tableIndex).append(").ontologies.ontology(").append(ontoIndex)
 						.append(").ontoProps.ontoProp(").append(ontoPropIndex).append(")").toString();
-		OntoPropInfo registerInfo = new OntoPropInfo();
+		OntoPropInfo propInfo = new OntoPropInfo();
 
 		// columnName
 		String cn = store.getString(prefix + ".tableColumn[@name]");
-		registerInfo.setColumnName(cn);
+		propInfo.setColumnName(cn);
 
 		// ontologyURI
 		String uri = store.getString(new StringBuilder(prefix).append(".ontologyURI").toString());
-		registerInfo.setOntologyURI(uri);
+		propInfo.setOntologyURI(uri);
 
 		// ontologyDESC
 		String desc = store.getString(new StringBuilder(prefix).append(".ontologyDESC").toString());
-		registerInfo.setOntologyDESC(desc);
+		propInfo.setOntologyDESC(desc);
 		
 		// constraintExpress
 		String constr = store.getString(new StringBuilder(prefix).append(".constraintExpress").toString());
-		registerInfo.setConstraintExpress(constr);
-		return registerInfo;
+		propInfo.setConstraintExpress(constr);
+		return propInfo;
 	}
 
 }
