@@ -35,9 +35,8 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 					// In offline mode binary columns come back as this marker text, not as a Blob.
 					return "Not Support Offline binary!";
 				} else {
-					Blob blob = isColName ? rs.getBlob(colName) : rs
+					return isColName ? rs.getBlob(colName) : rs
 							.getBlob(colIndex);
-					return blob;
 				}
 			case java.sql.Types.CHAR:
 			case java.sql.Types.CLOB:
@@ -69,9 +68,8 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 			case java.sql.Types.TIMESTAMP:
 			case java.sql.Types.TINYINT:
 			default:
-				Object o = isColName ? rs.getObject(colName) : rs
+				return isColName ? rs.getObject(colName) : rs
 						.getObject(colIndex);
-				return o;
 			}
 		} catch (SQLException e) {
 			throw new DartCoreRuntimeException("Get Column Data Error.", e);

@@ -30,9 +30,8 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 					// In offline mode binary columns come back as this marker text, not as a Blob.
 					return "Not Support Offline binary!";
 				} else {
-					Blob blob = isColName ? rs.getBlob(colName) : rs
+					return isColName ? rs.getBlob(colName) : rs
 							.getBlob(colIndex);
-					return blob;
 				}
 			case java.sql.Types.CHAR:
 			case java.sql.Types.CLOB:
@@ -64,9 +63,8 @@ public class OracleSqlTypeHandler implements IDbResSqlTypeHandler {
 			case java.sql.Types.TIMESTAMP:
 			case java.sql.Types.TINYINT:
 			default:
-				Object o = isColName ? rs.getObject(colName) : rs
+				return isColName ? rs.getObject(colName) : rs
 						.getObject(colIndex);
-				return o;
 			}
 		} catch (SQLException e) {
 			throw new DartCoreRuntimeException("Get Column Data Error.", e);

@@ -53,8 +53,7 @@ public class SimpleSqlTypeHandler implements IDbResSqlTypeHandler {
 					// Offline callers get a marker string instead of a Blob.
 					if(offline)
 						return "Not Support Offline binary!";
-					Blob blob = isColName ? rs.getBlob(colName) : rs.getBlob(colIndex);
-					return blob;
+					return isColName ? rs.getBlob(colName) : rs.getBlob(colIndex);
 				case Types.ARRAY :
 				case Types.STRUCT :
 				case Types.REF :
