@@ -201,8 +201,7 @@ public class JdbcDbRes extends BaseDbRes implements IDbRes {
 				Constructor cons = resultType.getDeclaredConstructor(
 						new Class[] {String.class, IConnectionFactory.class, IDbResSqlTypeHandler.class});
 				// Each call gets the shared connection factory, not a fresh connection.
-				IDbResQueryResult result = (IDbResQueryResult) cons.newInstance(new Object[]{sql, connF, this.sqlTypeHandler});
-				return result;
+				return (IDbResQueryResult) cons.newInstance(new Object[]{sql, connF, this.sqlTypeHandler});
 			} catch (SecurityException e) {
 				throw new DartCoreRuntimeException("Exec Query Error.", e);
 			} catch (NoSuchMethodException e) {
