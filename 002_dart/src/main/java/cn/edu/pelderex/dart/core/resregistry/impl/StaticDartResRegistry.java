@@ -88,8 +88,7 @@ public class StaticDartResRegistry implements IDartResRegistry {
 						public boolean accept(File pathname) {
 							// Only .xml and .resreg files are parsed; listFiles gives no defined
 							// order, so the parse order between files can vary.
-							boolean acc = pathname.getName().endsWith(".xml")||pathname.getName().endsWith(".resreg");
-							return acc ;
+							return pathname.getName().endsWith(".xml")||pathname.getName().endsWith(".resreg");
 						}
 					}
 			) ;
