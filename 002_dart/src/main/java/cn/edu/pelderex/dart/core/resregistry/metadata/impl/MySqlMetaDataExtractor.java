@@ -93,8 +93,7 @@ public class MySqlMetaDataExtractor extends SimpleJDBCMetaDataExtractor
 				IRelation r = new Relation(rs, tableName);
 				rs.addRelation(r);
 				addColumns(metadata, catalog, null, tableName, r);
-				String rsaid = rs.getUnifiedID();
-				relationSpaces.put(rsaid, rs);
+				relationSpaces.put(rs.getUnifiedID(), rs);
 			}
 
 			return relationSpaces;
