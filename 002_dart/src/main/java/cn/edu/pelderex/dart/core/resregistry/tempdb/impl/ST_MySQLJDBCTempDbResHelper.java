@@ -192,12 +192,10 @@ public class ST_MySQLJDBCTempDbResHelper {
 						break;
 					}
 					IResultDataItem dataItem = isqr.getDataItem();
-					Object s;
 
 					Object[] data = new Object[columnCount];
 					for (int i = 0; i < columnCount; i++) {
-						s = dataItem.getData(i);
-						data[i] = s;
+						data[i] = dataItem.getData(i);
 					}
 					for (int i = 0; i < data.length; i++) {
 						if (data[i] == null) {
