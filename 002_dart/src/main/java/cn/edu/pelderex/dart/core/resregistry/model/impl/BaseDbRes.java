@@ -72,7 +72,7 @@ public abstract class BaseDbRes implements IDbRes {
 
 	public IRelationSpace[] getRelationSpaces() {
 		// A fresh array on each call, so changing it does not change the map.
-		return (IRelationSpace[]) relationSpaces.values().toArray(new IRelationSpace[relationSpaces.size()]);
+		return relationSpaces.values().toArray(new IRelationSpace[relationSpaces.size()]);
 	}
 	
 	public String[] getIncludeFilters() {
