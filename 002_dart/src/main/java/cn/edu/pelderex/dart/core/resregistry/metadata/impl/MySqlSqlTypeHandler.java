@@ -164,7 +164,7 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 				return "BLOB";
 			else if (columnSize < 16777215)
 				return "MEDIUMBLOB";
-			else if (columnSize < 2147483647)
+			else if (columnSize < Integer.MAX_VALUE)
 				return "LONGBLOB";
 			else
 				return "LONGBLOB";
@@ -179,7 +179,7 @@ public class MySqlSqlTypeHandler implements IDbResSqlTypeHandler {
 				return "TEXT";
 			else if (columnSize < 16777215)
 				return "MEDIUMTEXT";
-			else if (columnSize < 2147483647)
+			else if (columnSize < Integer.MAX_VALUE)
 				return "LONGTEXT";
 			else
 				return "LONGTEXT";
