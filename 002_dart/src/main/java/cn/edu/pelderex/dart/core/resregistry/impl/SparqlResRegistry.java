@@ -118,7 +118,7 @@ public class SparqlResRegistry extends StaticDartResRegistry implements ISparqlR
 		 // The value "null", in any case, selects the resource's NULL_RELATION_SPACE instead of a
 		 // space by that name.
 		 if("null".equalsIgnoreCase(tempTableSpace)) 
-		 	rs = dbRes.getRelationSpace(dbRes.getUnifiedID()+ "."+ "NULL_RELATION_SPACE");
+		 	rs = dbRes.getRelationSpace(dbRes.getUnifiedID()+ "."+ IRelationSpace.NULL_RELATION_SPACE_NAME);
 		 else 		 
 		 	rs = dbRes.getRelationSpace(tempTableSpace);
 		 // A second registration under the same QName replaces the earlier temp space.

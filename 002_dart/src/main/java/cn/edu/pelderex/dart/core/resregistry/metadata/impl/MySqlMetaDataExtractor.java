@@ -30,7 +30,7 @@ public class MySqlMetaDataExtractor extends SimpleJDBCMetaDataExtractor
 	public Map<String, IRelationSpace> extractMetaData(Connection conn,
 			IDbRes dbRes) {
 		// 创建一个空RelationSpace，提供RelationSpace为空的属性
-		createRelationSpace(dbRes, "NULL_RELATION_SPACE");
+		createRelationSpace(dbRes, IRelationSpace.NULL_RELATION_SPACE_NAME);
 		Map<String, IRelationSpace> relationSpaces = new HashMap<String, IRelationSpace>();
 		// The boolean passed to the filter differs between the include and exclude lists, so an
 		// empty list can behave differently for each.
