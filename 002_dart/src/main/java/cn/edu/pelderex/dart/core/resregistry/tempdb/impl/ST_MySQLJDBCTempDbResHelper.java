@@ -93,9 +93,9 @@ public class ST_MySQLJDBCTempDbResHelper {
 
 		// 构造create table sql,根据resultMetaData
 		Properties props = new Properties();
-		props.setProperty("dbNamespace", dbResQName.getNamespaceURI());
-		props.setProperty("dbLocalpart", dbResQName.getLocalPart());
-		props.setProperty("tablename", tempTable);
+		props.setProperty(RelationBuilder.dbNamespace, dbResQName.getNamespaceURI());
+		props.setProperty(RelationBuilder.dbLocalpart, dbResQName.getLocalPart());
+		props.setProperty(RelationBuilder.tablename, tempTable);
 		// A table with the same name is dropped first; if the drop fails, create table fails next
 		// and reports the error.
 		if (isTableAlreadyExist(tempTable)) {
@@ -121,7 +121,7 @@ public class ST_MySQLJDBCTempDbResHelper {
 		tableColumns.append(tempColumnName);
 		createSql.append(tempColumnName).append(" varchar(").append(tempColumnSize).append("))");
 
-		props.setProperty("columns", tableColumns.toString());
+		props.setProperty(RelationBuilder.columns, tableColumns.toString());
 
 		if (log.isDebugEnabled()) {
 			log.debug(createSql.toString());

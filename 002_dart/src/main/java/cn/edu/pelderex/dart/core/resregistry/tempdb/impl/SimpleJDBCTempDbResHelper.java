@@ -128,9 +128,9 @@ public class SimpleJDBCTempDbResHelper implements ITempDbResHelper{
 		// getAndIncrement gives each call its own counter value for the name.
 		String tempTable=DartLocalTableNameGenerator.getNewTableName(dbResQName, this, tempTableCount.getAndIncrement());
 		Properties props=new Properties();
-		props.setProperty("dbNamespace", dbResQName.getNamespaceURI());
-		props.setProperty("dbLocalpart", dbResQName.getLocalPart());
-		props.setProperty("tablename", tempTable);
+		props.setProperty(RelationBuilder.dbNamespace, dbResQName.getNamespaceURI());
+		props.setProperty(RelationBuilder.dbLocalpart, dbResQName.getLocalPart());
+		props.setProperty(RelationBuilder.tablename, tempTable);
 		info.setTableName(tempTable);
 		StringBuilder createSql=new StringBuilder("create table ");
 		createSql.append(tempTable)
@@ -155,7 +155,7 @@ public class SimpleJDBCTempDbResHelper implements ITempDbResHelper{
 		long colSize=isqr.getMetaData().getColumnSize(columnCount);
 		String createStr=sqlTypeHandler.getCreateString(sqlType, colSize);
 		createSql.append(tempColumnName).append(" ").append(createStr).append(")");
-		props.setProperty("columns",tableColumns.toString());
+		props.setProperty(RelationBuilder.columns,tableColumns.toString());
 		if (log.isDebugEnabled()) log.debug(createSql.toString());
 		info.addCreateSql(createSql.toString());
 		IRelation r=RelationBuilder.buildRelation(props);
