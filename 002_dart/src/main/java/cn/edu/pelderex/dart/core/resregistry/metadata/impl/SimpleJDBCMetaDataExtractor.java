@@ -115,18 +115,18 @@ public class SimpleJDBCMetaDataExtractor implements IMetaDataExtractor {
 	 * This cache lives on the instance, so a space made in one call is returned again by later
 	 * calls with the same key.
 	 */
-	Map<String,IRelationSpace> rs=new HashMap<String,IRelationSpace>();
+	Map<String,IRelationSpace> relationSpaceCache=new HashMap<String,IRelationSpace>();
 	protected IRelationSpace createRelationSpace(IDbRes dbRes,String spaceName){
 		String key=UnifiedID.getTableSpaceUnifiedID(dbRes, spaceName);
 		System.out.println("RelationSpace Key is:"+key);
-		if(rs.containsKey(key)){
-			return rs.get(key);
+		if(relationSpaceCache.containsKey(key)){
+			return relationSpaceCache.get(key);
 		}else{
 			// The space is built with a null name, not the schema name; only the cache key carries
 			// the schema.
 			spaceName=null;
 		IRelationSpace newrs=new RelationSpace(dbRes,spaceName);
-		rs.put(key, newrs);
+		relationSpaceCache.put(key, newrs);
 		return newrs;
 		}
 	}
