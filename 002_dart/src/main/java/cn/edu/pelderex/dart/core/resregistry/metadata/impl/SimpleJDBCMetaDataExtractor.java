@@ -148,17 +148,17 @@ public class SimpleJDBCMetaDataExtractor implements IMetaDataExtractor {
 		while (foreignKeys.next()) {
 				// For each exported key: foreign table, primary column and foreign column joined
 				// by commas, e.g. "ORDERS,ID,CUST_ID".
-				String tablename=foreignKeys.getString(7)+","+foreignKeys.getString(4)+","+
+				String fkey=foreignKeys.getString(7)+","+foreignKeys.getString(4)+","+
 				foreignKeys.getString(8);
-				fkeys.add(tablename);
+				fkeys.add(fkey);
 		}
 			pforeignKeys=metadata.getImportedKeys(catalog, schemaName, tableName);
 		while(pforeignKeys.next()){
 			// For each imported key: primary table, primary column and foreign column joined by
 			// commas, e.g. "CUSTOMER,ID,CUST_ID".
-			String tname=pforeignKeys.getString(3)+","+pforeignKeys.getString(4)+","+
+			String pfkey=pforeignKeys.getString(3)+","+pforeignKeys.getString(4)+","+
 			pforeignKeys.getString(8);
-			pfkeys.add(tname);
+			pfkeys.add(pfkey);
 		}
 		r.setFKeys(fkeys);
 		r.setPFKeys(pfkeys);
