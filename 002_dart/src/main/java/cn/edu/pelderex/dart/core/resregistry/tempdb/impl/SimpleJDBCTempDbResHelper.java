@@ -74,8 +74,8 @@ public class SimpleJDBCTempDbResHelper implements ITempDbResHelper{
 		public String[] getCreateSqls(){
 			return createSqls.toArray(new String[createSqls.size()]);
 		}
-		public void addCreateSql(String createSqls){
-			this.createSqls.add(createSqls);
+		public void addCreateSql(String createSql){
+			this.createSqls.add(createSql);
 		}
 		public String getPrepareStmt() {
 			return prepareStmt;
