@@ -136,7 +136,6 @@ public class QueryResultSetWrapper implements ISemanticWrapper {
 
 	private String wrapperValueNode(ValueNode valueNode) {
 		StringBuffer sb = new StringBuffer();
-		ValueNode vn = valueNode;
 
 		sb.append("\">");
 		return sb.toString();
